@@ -1,0 +1,38 @@
+package io.elnenia;
+
+import android.util.Log;
+import android.view.View;
+
+import io.elnenia.Utils.KarzUtils;
+
+/**
+ * Marks the countdown task approved before anything else. With GPS on, it sends the auto-start
+ * event and closes; otherwise it starts a location check.
+ */
+class DriverClickListener implements View.OnClickListener
+{
+    final AutoStartActitivity.CountDownTask approvalOwner;
+    final AutoStartActitivity autoStartActivity;
+
+    DriverClickListener(AutoStartActitivity owner, AutoStartActitivity.CountDownTask autoStartTask)
+    {
+        autoStartActivity = owner;
+        approvalOwner = autoStartTask;
+    }
+
+    @Override
+    public void onClick(View view)
+    {
+        approvalOwner.setApproved(true);
+        KarzUtils.log(Log.INFO, "AutoStartActitivity", "User approved he is the driver");
+        if (autoStartActivity.gpsEnabled)
+        {
+            autoStartActivity.sendAutoStartEvent();
+            autoStartActivity.finish();
+        }
+        else
+        {
+            autoStartActivity.startLocationCheck();
+        }
+    }
+}

@@ -1,0 +1,19 @@
+package io.elnenia;
+
+import android.view.View;
+
+/**
+ * Any click closes the trip view. The clicked view is ignored.
+ */
+class TripViewClickListener implements View.OnClickListener {
+    final TripViewActivity activity;
+
+    TripViewClickListener(TripViewActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View v) {
+        activity.closeView();
+    }
+}

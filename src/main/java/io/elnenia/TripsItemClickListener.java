@@ -1,0 +1,32 @@
+package io.elnenia;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.AdapterView;
+
+import com.parse.ParseObject;
+
+class TripsItemClickListener implements AdapterView.OnItemClickListener {
+    final TripsHistoryActivity.HistoryController controller;
+
+    TripsItemClickListener(TripsHistoryActivity.HistoryController controller) {
+        this.controller = controller;
+    }
+
+    @Override
+    public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
+        // Only enabled rows open the trip details.
+        if (view.isEnabled()) {
+            Intent intent = new Intent(controller.activity.context, TripViewActivity.class);
+            // The index goes straight into activity.trips, so that list must keep the adapter's
+            // row order.
+            intent.putExtra("tripId", ((ParseObject) controller.activity.trips.get(i)).getObjectId());
+            intent.putExtra("driverName", controller.activity.driverName);
+            intent.putExtra("tripGrade", ((ParseObject) controller.activity.trips.get(i)).getInt("grade"));
+            intent.putExtra("tripStartTime", ((ParseObject) controller.activity.trips.get(i)).getLong("startAt"));
+            // Set before the activity starts so the new screen can read the selected trip.
+            TripsHistoryActivity.selectedTrip = (ParseObject) controller.activity.trips.get(i);
+            controller.activity.startActivity(intent);
+        }
+    }
+}

@@ -1,0 +1,30 @@
+package io.elnenia;
+
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.view.View;
+
+class WelcomeContinueClickListener implements View.OnClickListener {
+    final WelcomeActivity activity;
+
+    WelcomeContinueClickListener(WelcomeActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(View view) {
+        // Stored before the canProceed check, so the welcome counts as seen even when the user
+        // cannot go on yet.
+        SharedPreferences.Editor prefs = activity.getSharedPreferences(MainActivity.class.getName(), 0).edit();
+        prefs.putBoolean("welcomeSeen", true); //Welcome screen was seen.
+        prefs.apply();
+
+        if (activity.canProceed(activity.welcomeState)) {
+            Intent intent = new Intent(activity, MainActivity.class);
+            // An existing main screen is brought forward, and the welcome screen is finished.
+            intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+            activity.startActivity(intent);
+            activity.finish();
+        }
+    }
+}
