@@ -1,9 +1,9 @@
 package io.elnenia;
 
-import static io.elnenia.Utils.AppUtils.isGpsEnabled;
-import static io.elnenia.Utils.AppUtils.log;
-import static io.elnenia.Utils.AppUtils.logInfo;
-import static io.elnenia.Utils.AppUtils.logToFile;
+import static io.elnenia.Utils.KarzUtils.isGpsEnabled;
+import static io.elnenia.Utils.KarzUtils.log;
+import static io.elnenia.Utils.KarzUtils.logInfo;
+import static io.elnenia.Utils.KarzUtils.logToFile;
 
 import android.app.Activity;
 import android.app.NotificationManager;
@@ -79,13 +79,14 @@ public class AutoStartActitivity extends Activity implements SupportConfig {
 			// Broadcast the user's answer to other components
 			Intent intent = new Intent("my-event-FromActivity");
 			intent.putExtra("message", msg);
-			android.support.v4.b.i.a(this).a(intent);
+			android.support.v4.content.LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
 		}
 	}
 
 	class CountDownTask extends CancellableThread  {
 
 		String buttonText;
+		final AutoStartActitivity activity = AutoStartActitivity.this;
 		
 		public CountDownTask() {
 			super("CountDown");
@@ -146,17 +147,17 @@ public class AutoStartActitivity extends Activity implements SupportConfig {
 		
 		NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		
-		android.support.v4.app.at.d mBuilder = new android.support.v4.app.at.d(this);
-		mBuilder.a(getString(R.string.app_name));
-		mBuilder.b(getString(R.string.driving_detected));
-		mBuilder.a(R.drawable.go);
-		mBuilder.b(true);
+		android.support.v4.app.NotificationCompat.Builder mBuilder = new android.support.v4.app.NotificationCompat.Builder(this);
+		mBuilder.setContentTitle(getString(R.string.app_name));
+		mBuilder.setContentText(getString(R.string.driving_detected));
+		mBuilder.setSmallIcon(R.drawable.go);
+		mBuilder.setAutoCancel(true);
 		Intent notificationIntent = new Intent();
 	    PendingIntent pendingIntent = PendingIntent.getActivity(this, notifyId, notificationIntent, 0);
-		mBuilder.a(pendingIntent);
+		mBuilder.setContentIntent(pendingIntent);
 		
 		// Build the notification and show it:
-		notificationManager.notify(notifyId, mBuilder.a());
+		notificationManager.notify(notifyId, mBuilder.build());
 		log(Log.DEBUG, "AutoStartActitivity", "Notification sent");
 	}
 
@@ -285,7 +286,7 @@ public class AutoStartActitivity extends Activity implements SupportConfig {
 					logInfo("REQUEST_LOCATION: OK");
 					// Without a location check, OK from the settings request turns movement
 					// detection on.
-					SettingsActivity.MovementSettings.saveMovementSetting(this, true, "AutoEnableMovement");
+					SettingsActivity.MovementSettings.saveAutoStartMoveMent(this, true, "AutoEnableMovement");
 					Toast.makeText(this, R.string.driver_accepted_settings, Toast.LENGTH_LONG).show();
 					break;
 				case Activity.RESULT_CANCELED:

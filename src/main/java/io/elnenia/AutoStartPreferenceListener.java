@@ -3,7 +3,7 @@ package io.elnenia;
 import android.content.SharedPreferences;
 import android.support.v7.preference.Preference;
 
-import io.elnenia.Utils.LocationRequestHelper;
+import io.elnenia.Utils.CoarseLocationActivity;
 
 /**
  * Turning auto-start on copies the current auto-start value into "autoStart" and starts a location
@@ -28,22 +28,22 @@ class AutoStartPreferenceListener implements Preference.OnPreferenceChangeListen
 
         if (SettingsActivity.autoStartMoveMent)
         {
-            settingsFragment.autoStartPreference.a(true);
+            settingsFragment.autoStartPreference.setEnabled(true);
 
-            if (settingsFragment.autoStartPreference.m() != null)
+            if (settingsFragment.autoStartPreference.getValue() != null)
             {
                 // Only runs when a value exists; the value must be integer text.
-                editor.putInt("autoStart", Integer.valueOf(settingsFragment.autoStartPreference.m()));
+                editor.putInt("autoStart", Integer.valueOf(settingsFragment.autoStartPreference.getValue()));
                 editor.apply();
             }
 
             // The request helper is kept in a static field and started at once.
-            SettingsActivity.pendingLocationRequest = new LocationRequestHelper(settingsFragment.i(), false, true);
-            SettingsActivity.pendingLocationRequest.start();
+            SettingsActivity.pendingLocationRequest = new CoarseLocationActivity(settingsFragment.getActivity(), false, true);
+            SettingsActivity.pendingLocationRequest.startTracking();
         }
         else
         {
-            settingsFragment.autoStartPreference.a(false);
+            settingsFragment.autoStartPreference.setEnabled(false);
             editor.putInt("autoStart", 0);
             editor.apply();
         }

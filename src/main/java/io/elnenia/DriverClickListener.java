@@ -6,7 +6,7 @@ import android.view.View;
 import io.elnenia.Utils.KarzUtils;
 
 /**
- * Marks the countdown task approved before anything else. With GPS on, it sends the auto-start
+ * Stops the countdown task before anything else. With GPS on, it sends the auto-start
  * event and closes; otherwise it starts a location check.
  */
 class DriverClickListener implements View.OnClickListener
@@ -23,7 +23,7 @@ class DriverClickListener implements View.OnClickListener
     @Override
     public void onClick(View view)
     {
-        approvalOwner.setApproved(true);
+        approvalOwner.cancel(true);
         KarzUtils.log(Log.INFO, "AutoStartActitivity", "User approved he is the driver");
         if (autoStartActivity.gpsEnabled)
         {

@@ -21,7 +21,7 @@ class ExitLogoutListener implements DialogInterface.OnClickListener
     {
         KarzUtils.logInfo("User confirmed exit");
         dialog.dismiss();
-        ParseHelper.getInstance(null).logout(mainActivity);
+        ParseHelper.getInstance(null).logOut(mainActivity);
         mainActivity.finish();
     }
 }

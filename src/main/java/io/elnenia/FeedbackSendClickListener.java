@@ -16,11 +16,11 @@ class FeedbackSendClickListener implements View.OnClickListener {
     @Override
     public void onClick(View view) {
         // "notSelected" means no category was picked. Sending is refused until one is chosen.
-        if (activity.category.equals("notSelected")) {
+        if (activity.selectedCategory.equals("notSelected")) {
             // A duration of 0 is Snackbar.LENGTH_LONG.
             Snackbar.make(activity.findViewById(R.id.feedback), R.string.please_select_cat, 0).show();
         } else {
-            activity.sendFeedbackMail(text.getText().toString(), activity.category);
+            activity.sendFeedbackMail(text.getText().toString(), activity.selectedCategory);
         }
     }
 }

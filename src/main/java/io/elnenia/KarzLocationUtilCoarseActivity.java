@@ -1,7 +1,7 @@
 package io.elnenia;
 
-import static io.elnenia.Utils.AppUtils.log;
-import static io.elnenia.Utils.AppUtils.logInfo;
+import static io.elnenia.Utils.KarzUtils.log;
+import static io.elnenia.Utils.KarzUtils.logInfo;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -54,7 +54,7 @@ public class KarzLocationUtilCoarseActivity extends CoarseLocationActivity {
     }
 
 	@Override
-	protected void startMonitor() {
+	protected void onLocationSettingsOk() {
 		// Send results back - don't do anything
 		setResult(Activity.RESULT_OK);
 		stopTracking();

@@ -24,7 +24,7 @@ class LayoutChangeListener implements View.OnLayoutChangeListener
         KarzUtils.logInfo("onLayoutChange:" + leftMargin + ":" + topMargin + ":" + rightMargin + ":" + bottomMargin);
 
         MainActivity.recorder = new RecorderControl(MainActivity.appContext, mainActivity.imageViews, leftMargin, topMargin, rightMargin, bottomMargin);
-        MainActivity.recorder.start();
+        MainActivity.recorder.setupViews();
 
         mainActivity.findViewById(R.id.background_layout).removeOnLayoutChangeListener(this);
     }

@@ -1,7 +1,7 @@
 package io.elnenia;
 
-import static io.elnenia.Utils.AppUtils.log;
-import static io.elnenia.Utils.AppUtils.logInfo;
+import static io.elnenia.Utils.KarzUtils.log;
+import static io.elnenia.Utils.KarzUtils.logInfo;
 
 import android.app.Activity;
 import android.content.Intent;
@@ -55,7 +55,7 @@ public class LocSettingsReqActivity extends Activity {
             	// Refusal only turns movement detection off when GPS was not required, because
             	// movement detection relies on these settings.
             	if (!this.needGps) {
-                	SettingsActivity.MovementSettings.saveMovementSetting(this, false, "AutoDisableMovement");
+                	SettingsActivity.MovementSettings.saveAutoStartMoveMent(this, false, "AutoDisableMovement");
                 	Toast.makeText(this, R.string.driver_deny_settings, Toast.LENGTH_LONG).show();
             	}
              }

@@ -1,7 +1,7 @@
 package io.elnenia;
 
-import static io.elnenia.Utils.AppUtils.isBelowMarshmallow;
-import static io.elnenia.Utils.AppUtils.logInfo;
+import static io.elnenia.Utils.KarzUtils.isBelowMarshmallow;
+import static io.elnenia.Utils.KarzUtils.logInfo;
 
 import android.Manifest;
 import android.accounts.Account;
@@ -119,7 +119,7 @@ public class LoginSignupActivity extends Activity implements SupportConfig {
     }
 
     //Test if it contains only allowed characters
-    private boolean isSafeText(String txt) {
+    final boolean isSafeText(Context context, String txt) {
     	// Allows only letters, digits and _ . @ # !. An empty string returns false even though the
     	// pattern accepts it.
     	Pattern pattern;
@@ -236,9 +236,9 @@ public class LoginSignupActivity extends Activity implements SupportConfig {
      */
     private boolean isUnlinkedUser(Context context) {
         boolean unlinkedUser=false;
-        if (ParseHelper.getCurrentUser()==null) {
+        if (ParseHelper.currentUser()==null) {
         	logInfo("Parse User==null:-(");
-    	} else if (!ParseAnonymousUtils.isLinked(ParseHelper.getCurrentUser())) {
+    	} else if (!ParseAnonymousUtils.isLinked(ParseHelper.currentUser())) {
     		unlinkedUser=true;
     	} 
         return unlinkedUser;
@@ -262,7 +262,7 @@ public class LoginSignupActivity extends Activity implements SupportConfig {
 		if (!isBelowMarshmallow()) return;		// Not supported
 		String possibleEmail = null;
 		AccountManager am = (AccountManager) this.getSystemService(Context.ACCOUNT_SERVICE);
-    	if (android.support.v4.app.a_2.a(this, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
+    	if (android.support.v4.content.ContextCompat.checkSelfPermission(this, Manifest.permission.GET_ACCOUNTS) != PackageManager.PERMISSION_GRANTED) {
     		return;
     	}
 		Account[] accounts = am.getAccounts();

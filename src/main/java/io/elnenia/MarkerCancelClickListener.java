@@ -11,10 +11,10 @@ class MarkerCancelClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // Busy is set and cleared around the message, then the dialog is dismissed.
-        owner.activity.setBusy(true);
-        owner.activity.showMessage("No Marker selected");
-        owner.activity.setBusy(false);
+        // Feedback is enabled and disabled around the send, then the dialog is dismissed.
+        owner.activity.setFeedbackEnabled(true);
+        owner.activity.sendFeedback("No Marker selected");
+        owner.activity.setFeedbackEnabled(false);
         owner.dialog.dismiss();
     }
 }

@@ -12,10 +12,10 @@ class MarkerSelectClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // Busy is set but never cleared here; the dialog closes while busy stays on.
-        owner.activity.setBusy(true);
+        // Feedback is enabled but never disabled here; the dialog closes while it stays on.
+        owner.activity.setFeedbackEnabled(true);
 
-        Snackbar.make(owner.activity.rootView, R.string.selectmarker, 0).show();
+        Snackbar.make(owner.activity.mainContent, R.string.selectmarker, 0).show();
 
         owner.dialog.dismiss();
     }

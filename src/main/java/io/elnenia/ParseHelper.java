@@ -127,7 +127,7 @@ public class ParseHelper implements SupportConfig {
 
         // Select <user> from _User where user.username = currentUser
         ParseQuery<ParseUser> user = new ParseQuery<>("_User");
-        String currUsername = currentUsername();
+        String currUsername = getUserName();
         user.whereEqualTo("username", currUsername);
 
         // Select d from Driver where d.owner = user
@@ -176,7 +176,7 @@ public class ParseHelper implements SupportConfig {
             adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
             spinner.setAdapter(adapter);
             // With nothing saved, the current username is looked up as the driver name.
-            String lastDriverName = prefs.getString("lastDriverChosen",ParseHelper.currentUsername());
+            String lastDriverName = prefs.getString("lastDriverChosen",ParseHelper.getUserName());
             // findDriverPosition gives -1 when no name matches.
             spinner.setSelection(findDriverPosition(lastDriverName)); /* Keep last used driver position */
         }
@@ -320,7 +320,7 @@ public class ParseHelper implements SupportConfig {
     }
 
 
-    public static String currentUsername() {
+    public static String getUserName() {
         // Returns an empty string and reports an error when nobody is logged in.
         String result;
 

@@ -24,7 +24,7 @@ import io.elnenia.config.SupportConfig;
  * Settings screen. The stored values sit in static fields shared with the nested fragment and the
  * listeners it registers.
  */
-public class SettingsActivity extends android.support.v7.a.m implements SupportConfig {
+public class SettingsActivity extends android.support.v7.app.AppCompatActivity implements SupportConfig {
 
     /**
      * Cached copies of the stored preferences, filled by loadSettings() when the fragment is
@@ -35,8 +35,7 @@ public class SettingsActivity extends android.support.v7.a.m implements SupportC
     static boolean autoStartMoveMent;
     static boolean isUnitsKm;
     /**
-     * Assigned by MovementSettings before loadSettings() runs. saveAutoStartMoveMent writes
-     * through it, so the fragment must have been created first.
+     * Assigned by MovementSettings before loadSettings() runs.
      */
     static SharedPreferences preferences;
 
@@ -45,10 +44,10 @@ public class SettingsActivity extends android.support.v7.a.m implements SupportC
     @Override
     public void onCreate(Bundle bundle) {
         super.onCreate(bundle);
-        f()  // Add a fragment to your UI
-                .a()
-                .a(android.R.id.content, new MovementSettings())
-                .a();
+        getSupportFragmentManager()  // Add a fragment to your UI
+                .beginTransaction()
+                .replace(android.R.id.content, new MovementSettings())
+                .commit();
     }
 
     /**
@@ -102,47 +101,47 @@ public class SettingsActivity extends android.support.v7.a.m implements SupportC
      * Preference fragment. It loads the stored values, sets the initial display of every leaf
      * preference, and only then attaches the change listeners.
      */
-    public static class MovementSettings extends android.support.v7.preference.i {
+    public static class MovementSettings extends android.support.v7.preference.PreferenceFragmentCompat {
 
         ListPreference autoStartPreference;
         @Override
-        public void a(Bundle savedInstanceState) {
-            super.a(savedInstanceState);
+        public void onCreate(Bundle savedInstanceState) {
+            super.onCreate(savedInstanceState);
             // The file is named after MainActivity's class name, so it is the same store other
             // code opens under that name. Mode 0 is Context.MODE_PRIVATE.
-            preferences = i().getSharedPreferences(
+            preferences = getActivity().getSharedPreferences(
                     MainActivity.class.getName(), 0);
             // Runs before the screen is built so that applyPreferenceState sees the current
             // values.
             loadSettings();
 
-            c(R.xml.settings);
+            addPreferencesFromResource(R.xml.settings);
 
-            SwitchPreferenceCompat unitsPreference =  (SwitchPreferenceCompat) a("isUnitsKm");
-            ListPreference timeoutPreference = (ListPreference) a("noMoveTimeout");
-            autoStartPreference = (ListPreference) a("autoStart");
-            SwitchPreferenceCompat autoStartMoveMentPreference =  (SwitchPreferenceCompat) a("autoStartMoveMent");
+            SwitchPreferenceCompat unitsPreference =  (SwitchPreferenceCompat) findPreference("isUnitsKm");
+            ListPreference timeoutPreference = (ListPreference) findPreference("noMoveTimeout");
+            autoStartPreference = (ListPreference) findPreference("autoStart");
+            SwitchPreferenceCompat autoStartMoveMentPreference =  (SwitchPreferenceCompat) findPreference("autoStartMoveMent");
 
-            if (autoStartPreference.l() == null) {
-                autoStartPreference.a((CharSequence) autoStartPreference.m());
-                timeoutPreference.a((CharSequence) timeoutPreference.m());
+            if (autoStartPreference.getSummary() == null) {
+                autoStartPreference.setSummary((CharSequence) autoStartPreference.getValue());
+                timeoutPreference.setSummary((CharSequence) timeoutPreference.getValue());
             }
 
             // Must run after autoStartPreference is assigned, because applying the move_verify
             // switch state writes to that field.
-            for (int i = 0; i < a().a(); i++)
-                addPreferenceRecursive(a().c(i));
+            for (int i = 0; i < getPreferenceScreen().getPreferenceCount(); i++)
+                addPreferenceRecursive(getPreferenceScreen().getPreference(i));
 
-            unitsPreference.a(new UnitsPreferenceListener(this, unitsPreference));
+            unitsPreference.setOnPreferenceChangeListener(new UnitsPreferenceListener(this, unitsPreference));
 
-            timeoutPreference.a(new NoMoveTimeoutListener(this));
-            autoStartMoveMentPreference.a(new AutoStartPreferenceListener(this));
-            autoStartPreference.a(new AutoStartTimeListener(this));
+            timeoutPreference.setOnPreferenceChangeListener(new NoMoveTimeoutListener(this));
+            autoStartMoveMentPreference.setOnPreferenceChangeListener(new AutoStartPreferenceListener(this));
+            autoStartPreference.setOnPreferenceChangeListener(new AutoStartTimeListener(this));
 
         }
 
         @Override
-        public void a(Bundle savedInstanceState, String rootKey) {
+        public void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
             
         }
 
@@ -153,8 +152,8 @@ public class SettingsActivity extends android.support.v7.a.m implements SupportC
         private void addPreferenceRecursive(Preference preference) {
             if (preference instanceof PreferenceCategory) {
                 PreferenceCategory preferenceCategory = (PreferenceCategory) preference;
-                for (int i = 0; i < preferenceCategory.a(); i++)
-                    addPreferenceRecursive(preferenceCategory.c(i));
+                for (int i = 0; i < preferenceCategory.getPreferenceCount(); i++)
+                    addPreferenceRecursive(preferenceCategory.getPreference(i));
             } else
                 applyPreferenceState(preference);
         }
@@ -162,39 +161,39 @@ public class SettingsActivity extends android.support.v7.a.m implements SupportC
         private void applyPreferenceState(Preference preference) {
             if (preference instanceof EditTextPreference) {
                 EditTextPreference editTextPreference = (EditTextPreference) preference;
-                preference.a(editTextPreference.a());
+                preference.setSummary(editTextPreference.getText());
             }
 
             if (preference instanceof SwitchPreferenceCompat) {
-                String key = (String) preference.u();
+                String key = (String) preference.getKey();
 
                 // The label and checked state follow isUnitsKm: km and true when set, miles and
                 // false when not.
-                if (key.equals(a(R.string.distance))) {
+                if (key.equals(getString(R.string.distance))) {
                     if (SettingsActivity.isUnitsKm) {
-                        preference.b(R.string.km);
-                        ((SwitchPreferenceCompat) preference).e(true);
+                        preference.setTitle(R.string.km);
+                        ((SwitchPreferenceCompat) preference).setChecked(true);
                     }
                     else {
-                        preference.b(R.string.miles);
-                        ((SwitchPreferenceCompat) preference).e(false);
+                        preference.setTitle(R.string.miles);
+                        ((SwitchPreferenceCompat) preference).setChecked(false);
                     }
 
                 }
                 // autoStartPreference receives the current autoStartMoveMent value, true or false.
-                if (key.equals(a(R.string.move_verify))) {
+                if (key.equals(getString(R.string.move_verify))) {
                     if (!SettingsActivity.autoStartMoveMent) {
-                        autoStartPreference.a(false);
+                        autoStartPreference.setEnabled(false);
                     }
                     else {
-                        autoStartPreference.a(true);
+                        autoStartPreference.setEnabled(true);
                     }
                 }
             }
         }
 
-        private void openSettings(String reason) {
-            sendBroadcastToService(i(), reason, "OpenSettings");
+        void openSettings(String reason) {
+            sendBroadcastToService(getActivity(), reason, "OpenSettings");
         }
 
         /**
@@ -205,7 +204,7 @@ public class SettingsActivity extends android.support.v7.a.m implements SupportC
             KarzUtils.log(Log.INFO, "Karz", "sendBroadcastToService: " + reason);
             Intent intent = new Intent("my-event-FromActivity");
             intent.putExtra("message", reason);
-            android.support.v4.b.i.a(context).a(intent);
+            android.support.v4.content.LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
             Answers.getInstance().logCustom(new CustomEvent(event)
                     .putCustomAttribute("UserName",ParseHelper.getUserName()));
         }
@@ -215,7 +214,7 @@ public class SettingsActivity extends android.support.v7.a.m implements SupportC
          * preferences object see the new value before the broadcast goes out.
          */
         public static void saveAutoStartMoveMent(Context context,boolean value,String event) {
-            SharedPreferences.Editor editor = SettingsActivity.preferences.edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences(MainActivity.class.getName(), 0).edit();
             editor.putBoolean("autoStartMoveMent", value);
             editor.apply();
             sendBroadcastToService(context, "autoStartRefresh", event);

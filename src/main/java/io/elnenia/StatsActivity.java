@@ -59,6 +59,7 @@ public class StatsActivity extends Activity implements SupportConfig {
     }
 
     class LoadStatsTask extends AsyncTask<Void, Void, Void> {
+        final StatsActivity statsActivity = StatsActivity.this;
 
         private LoadStatsTask() {}
 
@@ -77,7 +78,7 @@ public class StatsActivity extends Activity implements SupportConfig {
             // Runs on the worker thread, and the driver lookup blocks. fetchInBackground starts a
             // separate refresh that this task does not wait for, so the values shown are those
             // returned by the lookup.
-            stats = ParseHelper.getInstance(null).findDriver(driverName);
+            stats = ParseHelper.getInstance(null).driverByName(driverName);
             if (stats != null)
                 stats.fetchInBackground();
             // log stats view

@@ -18,7 +18,7 @@ class TermsAcceptClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        if (activity.acceptBox.isChecked()) {
+        if (activity.approvalCheckBox.isChecked()) {
             // Other screens read this same preferences file, under the MainActivity class name.
             // The approval flag and the first-run defaults are saved together in one apply().
             SharedPreferences.Editor editor = activity.getSharedPreferences(MainActivity.class.getName(), 0).edit();

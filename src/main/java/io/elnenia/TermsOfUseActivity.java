@@ -26,7 +26,7 @@ public class TermsOfUseActivity extends Activity implements SupportConfig {
         approvalButton = (Button) findViewById(R.id.terms_approval_button);
         viewTermsButton = (Button) findViewById(R.id.terms_approval_view_button);
         approvalCheckBox = (CheckBox) findViewById(R.id.terms_approval_checkbox);
-        approvalButton.setOnClickListener(new TermsApprovalClickListener(this));
+        approvalButton.setOnClickListener(new TermsAcceptClickListener(this));
         viewTermsButton.setOnClickListener(new TermsViewClickListener(this));
     }
 }

@@ -69,6 +69,7 @@ public class TripFragment implements SensorEventListener, SupportConfig {
             locFile.write("timestampApp,timestampProvider,provider,accuracy,hasAccuracy,latitude,longitude,altitude,hasAltitude,bearing,hasBearing,speed,hasSpeed\n");
         }
         this.owner = owner;
+        sensorManager.registerListener(this, sensorManager.getDefaultSensor(sensorTypes[4]), SensorManager.SENSOR_DELAY_NORMAL);
         return recording;
     }
 
@@ -182,7 +183,7 @@ public class TripFragment implements SensorEventListener, SupportConfig {
             laccFile.delete();
             locFile.delete();
 
-            tripData.put("Data", ParseHelper.persistFile(zipName));
+            tripData.put("Data", ParseHelper.uploadFile(zipName));
             tripData.saveInBackground();
             // recording is cleared on the background thread, only once this work is done.
             recording = false;

@@ -4,17 +4,17 @@ import android.view.View;
 import android.widget.AdapterView;
 
 /**
- * Any item click closes the trip view. Position and id are ignored.
+ * Any item click opens the trip's map. Position and id are ignored.
  */
 class TripItemClickListener implements AdapterView.OnItemClickListener {
-    final TripViewActivity.ViewController controller;
+    final TripViewActivity.LoadTripStatsTask controller;
 
-    TripItemClickListener(TripViewActivity.ViewController controller) {
+    TripItemClickListener(TripViewActivity.LoadTripStatsTask controller) {
         this.controller = controller;
     }
 
     @Override
     public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-        controller.activity.closeView();
+        controller.activity.openMap();
     }
 }

@@ -160,7 +160,7 @@ public class TripSession implements SupportConfig {
         recording = false;
 
         Answers.getInstance().logCustom(new CustomEvent("TripRecorded")
-                .putCustomAttribute("UserName", ParseHelper.getCurrentUserName())
+                .putCustomAttribute("UserName", ParseHelper.getUserName())
                 .putCustomAttribute("SessionLength", elapsedMillis() / 1000)
                 .putCustomAttribute("EndTime", KarzUtils.formatDuration(System.currentTimeMillis())));
     }

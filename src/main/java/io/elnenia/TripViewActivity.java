@@ -29,13 +29,13 @@ import java.util.List;
 /**
  * Shows the grade and stats of one trip. The stats are loaded once, when the activity is created.
  */
-public class TripViewActivity extends android.support.v7.a.m implements SupportConfig {
+public class TripViewActivity extends android.support.v7.app.AppCompatActivity implements SupportConfig {
     private ProgressDialog progressDialog;
     private String tripId;
     private TextView gradeView;
     private int tripGrade;
     private List<ParseObject> tripStats;
-    private TripStatsAdapter statsAdapter;
+    private TripDetailsAdapter statsAdapter;
     private ListView listView;
     private Context context;
     private LoadTripStatsTask loadTask;
@@ -74,7 +74,7 @@ public class TripViewActivity extends android.support.v7.a.m implements SupportC
 
         FloatingActionButton mapFab = (FloatingActionButton)findViewById(R.id.mapFab);
         mapFab.setClickable(true);
-        mapFab.setOnClickListener(new MapFabClickListener(this));
+        mapFab.setOnClickListener(new TripViewClickListener(this));
         // Kept in a field so that onStop can cancel it. The task is created only here, so
         // returning to the screen after a stop does not reload.
         loadTask = new LoadTripStatsTask();
@@ -150,6 +150,7 @@ public class TripViewActivity extends android.support.v7.a.m implements SupportC
     }
 
     class LoadTripStatsTask extends AsyncTask<Void, Void, Void> {
+        final TripViewActivity activity = TripViewActivity.this;
 
         private LoadTripStatsTask() {}
 
@@ -199,16 +200,16 @@ public class TripViewActivity extends android.support.v7.a.m implements SupportC
             if (tripStats.size() > 0) {
                 // Reached only when the query returned a record.
                 listView = (ListView) findViewById(R.id.listview);
-                statsAdapter = new TripStatsAdapter(TripViewActivity.this, tripStats.get(0)); // send just the first one
+                statsAdapter = new TripDetailsAdapter(TripViewActivity.this, tripStats.get(0)); // send just the first one
                 listView.setAdapter(statsAdapter);
-                listView.setOnItemClickListener(new TripStatItemClickListener(this));
+                listView.setOnItemClickListener(new TripItemClickListener(this));
             } else {
                 // An empty result shows an error dialog. Its button is handled by
-                // NoTripStatsOkListener.
+                // TripViewDialogClickListener.
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle(getString(R.string.error));
                 builder.setMessage(getString(R.string.not_found_stats));
-                builder.setNeutralButton(getString(R.string.ok_choice), new NoTripStatsOkListener(this));
+                builder.setNeutralButton(getString(R.string.ok_choice), new TripViewDialogClickListener(this));
                 AlertDialog dialog = builder.create();
                 dialog.show();
                 KarzUtils.logInfo("not found any stats for trip " + tripId);

@@ -3,7 +3,7 @@ package io.elnenia;
 import android.view.View;
 
 /**
- * Any click closes the trip view. The clicked view is ignored.
+ * Any click opens the trip's map. The clicked view is ignored.
  */
 class TripViewClickListener implements View.OnClickListener {
     final TripViewActivity activity;
@@ -14,6 +14,6 @@ class TripViewClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View v) {
-        activity.closeView();
+        activity.openMap();
     }
 }

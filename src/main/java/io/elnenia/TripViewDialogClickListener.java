@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Cancels the dialog first, then finishes the activity behind it.
  */
 class TripViewDialogClickListener implements DialogInterface.OnClickListener {
-    final TripViewActivity.ViewController controller;
+    final TripViewActivity.LoadTripStatsTask controller;
 
-    TripViewDialogClickListener(TripViewActivity.ViewController controller) {
+    TripViewDialogClickListener(TripViewActivity.LoadTripStatsTask controller) {
         this.controller = controller;
     }
 

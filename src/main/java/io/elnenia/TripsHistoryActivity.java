@@ -88,6 +88,7 @@ public class TripsHistoryActivity extends Activity implements SupportConfig {
     }
 
     class LoadTripsTask extends AsyncTask<Void, Void, Void> {
+        final TripsHistoryActivity activity = TripsHistoryActivity.this;
 
         private LoadTripsTask() {}
 
@@ -110,7 +111,7 @@ public class TripsHistoryActivity extends Activity implements SupportConfig {
             query.setLimit(100);
             // The driver lookup runs here on the worker thread and blocks. Its result becomes the
             // "onBehalf" filter value.
-            query.whereEqualTo("onBehalf", ParseHelper.getInstance(null).findDriver(driverName));
+            query.whereEqualTo("onBehalf", ParseHelper.getInstance(null).driverByName(driverName));
             try {
                 // On a ParseException, trips keeps its previous value: null on the first load, the
                 // old list after a refresh.
@@ -136,14 +137,14 @@ public class TripsHistoryActivity extends Activity implements SupportConfig {
                 listView = (ListView) findViewById(R.id.listview);
                 tripsAdapter = new TripsAdapter(TripsHistoryActivity.this, trips);
                 listView.setAdapter(tripsAdapter);
-                listView.setOnItemClickListener(new TripItemClickListener(this));
+                listView.setOnItemClickListener(new TripsItemClickListener(this));
             } else {
                 // A null or empty list shows the not-found dialog. Its button is handled by
-                // NoTripsOkListener.
+                // TripsHistoryDialogClickListener.
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setTitle(getString(R.string.error));
                 builder.setMessage(getString(R.string.not_found_trips));
-                builder.setNeutralButton(getString(R.string.ok_choice), new NoTripsOkListener(this));
+                builder.setNeutralButton(getString(R.string.ok_choice), new TripsHistoryDialogClickListener(this));
                 AlertDialog dialog = builder.create();
                 dialog.show();
                 KarzUtils.logInfo("not found any stats for driver " + driverName);

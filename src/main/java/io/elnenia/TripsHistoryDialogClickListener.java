@@ -6,9 +6,9 @@ import android.content.DialogInterface;
  * Cancels the dialog first, then finishes the history screen.
  */
 class TripsHistoryDialogClickListener implements DialogInterface.OnClickListener {
-    final TripsHistoryActivity.HistoryController controller;
+    final TripsHistoryActivity.LoadTripsTask controller;
 
-    TripsHistoryDialogClickListener(TripsHistoryActivity.HistoryController controller) {
+    TripsHistoryDialogClickListener(TripsHistoryActivity.LoadTripsTask controller) {
         this.controller = controller;
     }
 

@@ -7,9 +7,9 @@ import android.widget.AdapterView;
 import com.parse.ParseObject;
 
 class TripsItemClickListener implements AdapterView.OnItemClickListener {
-    final TripsHistoryActivity.HistoryController controller;
+    final TripsHistoryActivity.LoadTripsTask controller;
 
-    TripsItemClickListener(TripsHistoryActivity.HistoryController controller) {
+    TripsItemClickListener(TripsHistoryActivity.LoadTripsTask controller) {
         this.controller = controller;
     }
 

@@ -31,13 +31,13 @@ class UnitsPreferenceListener implements Preference.OnPreferenceChangeListener
 
         if (SettingsActivity.isUnitsKm)
         {
-            unitsPreference.c(R.string.km);
-            unitsPreference.b(R.string.km);
+            unitsPreference.setSummaryOn(R.string.km);
+            unitsPreference.setTitle(R.string.km);
         }
         else
         {
-            unitsPreference.d(R.string.miles);
-            unitsPreference.b(R.string.miles);
+            unitsPreference.setSummaryOff(R.string.miles);
+            unitsPreference.setTitle(R.string.miles);
         }
 
         // Returning true lets the preference keep the new value.

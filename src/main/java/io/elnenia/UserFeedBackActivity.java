@@ -13,7 +13,7 @@ import io.elnenia.config.SupportConfig;
 /**
  * Collects a comment and a category, mails them to the support addresses, then closes.
  */
-public class UserFeedBackActivity extends android.support.v7.a.m implements SupportConfig {
+public class UserFeedBackActivity extends android.support.v7.app.AppCompatActivity implements SupportConfig {
     /**
      * Stays "notSelected" until a radio button is checked.
      */
@@ -47,7 +47,7 @@ public class UserFeedBackActivity extends android.support.v7.a.m implements Supp
 
         EditText editTextComment = (EditText)findViewById(R.id.editTextUserComment);
         ImageButton sendMailButton = (ImageButton)findViewById(R.id.imageButtonSendMail);
-        sendMailButton.setOnClickListener(new SendMailClickListener(this,editTextComment));
+        sendMailButton.setOnClickListener(new FeedbackSendClickListener(this,editTextComment));
     }
 
     @Override
@@ -86,7 +86,7 @@ public class UserFeedBackActivity extends android.support.v7.a.m implements Supp
      * lines, another separator and a blank line, then the comment. Otherwise the body is the
      * comment alone.
      */
-    private void sendFeedbackMail(String userComment,String category) {
+    void sendFeedbackMail(String userComment,String category) {
         Resources resources = getResources();
         String from;
         String body;

@@ -7,8 +7,8 @@ import android.content.pm.ApplicationInfo;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.design.widget.CoordinatorLayout;
-import android.support.v7.a.l;
-import android.support.v7.a.m;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.app.AppCompatActivity;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.webkit.WebSettings;
@@ -24,7 +24,7 @@ import io.elnenia.config.SupportConfig;
  * Shows the map page for one trip in a WebView. The trip id comes from saved state or the
  * launching intent, and the screen also lets the user send feedback on the map.
  */
-public class WebViewActivity extends m implements SupportConfig {
+public class WebViewActivity extends AppCompatActivity implements SupportConfig {
     private WebSettings webSettings;
     private String tripId;
     private String mapUrl;
@@ -184,12 +184,12 @@ public class WebViewActivity extends m implements SupportConfig {
         }
         else
         {
-            l answersDialog = new l.a_2(WebViewActivity.this, R.style.WebFeedBackDialog)
-                    .a(getString(R.string.feedback_on_map), null)
-                    .b(getString(R.string.feedback_on_map_marker), null)
-                    .b();
-            answersDialog.a((getString(R.string.feedback_on)));
-            answersDialog.setOnShowListener(new FeedbackDialogShowListener(this, answersDialog));
+            AlertDialog answersDialog = new AlertDialog.Builder(WebViewActivity.this, R.style.WebFeedBackDialog)
+                    .setPositiveButton(getString(R.string.feedback_on_map), null)
+                    .setNegativeButton(getString(R.string.feedback_on_map_marker), null)
+                    .create();
+            answersDialog.setMessage((getString(R.string.feedback_on)));
+            answersDialog.setOnShowListener(new WebViewDialogShowListener(this, answersDialog));
             answersDialog.show();
         }
     }

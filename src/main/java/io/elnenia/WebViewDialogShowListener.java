@@ -5,9 +5,9 @@ import android.widget.Button;
 
 class WebViewDialogShowListener implements DialogInterface.OnShowListener {
     final WebViewActivity activity;
-    final android.support.v7.a.l dialog;
+    final android.support.v7.app.AlertDialog dialog;
 
-    WebViewDialogShowListener(WebViewActivity activity, android.support.v7.a.l dialog) {
+    WebViewDialogShowListener(WebViewActivity activity, android.support.v7.app.AlertDialog dialog) {
         this.activity = activity;
         this.dialog = dialog;
     }
@@ -19,10 +19,10 @@ class WebViewDialogShowListener implements DialogInterface.OnShowListener {
      */
     @Override
     public void onShow(DialogInterface dialogInterface) {
-        Button button = dialog.a(DialogInterface.BUTTON_POSITIVE);
+        Button button = dialog.getButton(DialogInterface.BUTTON_POSITIVE);
         button.setOnClickListener(new MarkerCancelClickListener(this));
 
-        button = dialog.a(DialogInterface.BUTTON_NEGATIVE);
+        button = dialog.getButton(DialogInterface.BUTTON_NEGATIVE);
         button.setOnClickListener(new MarkerSelectClickListener(this));
     }
 }

@@ -4,7 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -15,7 +14,6 @@ import android.widget.TextView;
 
 import com.parse.ParseException;
 import com.parse.ParseFile;
-import com.parse.ParseUser;
 
 import java.io.UnsupportedEncodingException;
 
@@ -84,16 +82,7 @@ public class WelcomeActivity extends Activity implements SupportConfig {
 			configTask = new ConfigLoadTask();
 			configTask.execute();
 
-			proceedButton.setOnClickListener(new View.OnClickListener() {
-				@Override
-				public void onClick(View v)	{
-					// Needs a logged-in ParseUser. If the pers_app_auth flag is set, the user goes
-					// to CoarseLocationActivity; if it is unset, to PasswordActivity.
-					Intent intentChoice = ParseUser.getCurrentUser().getBoolean(getString(R.string.pers_app_auth)) ? new Intent(context, CoarseLocationActivity.class) : new Intent(context,
-							PasswordActivity.class);
-					startActivity(intentChoice);
-				}
-			});
+			proceedButton.setOnClickListener(new WelcomeContinueClickListener(this));
 		}
 	}
 
@@ -116,17 +105,9 @@ public class WelcomeActivity extends Activity implements SupportConfig {
 
 		builder.setTitle(R.string.ask_if_exit);
 		builder.setCancelable(false);
-		builder.setPositiveButton(R.string.cancel_choice, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int id) {
-				dialog.cancel();
-			}
-		});
+		builder.setPositiveButton(R.string.cancel_choice, new ExitCancelClickListener(this));
 
-		builder.setNegativeButton(R.string.exit_choice, new DialogInterface.OnClickListener() {
-			public void onClick(DialogInterface dialog, int id) {
-				finish();
-			}
-		});
+		builder.setNegativeButton(R.string.exit_choice, new ExitConfirmClickListener(this));
 
 		AlertDialog exitDialog = builder.create();
 		exitDialog.show();
@@ -160,11 +141,7 @@ public class WelcomeActivity extends Activity implements SupportConfig {
     				.setCancelable(false);
 
 
-    		builder.setNeutralButton(getString(R.string.exit_choice), new DialogInterface.OnClickListener() {
-    					public void onClick(DialogInterface dialog, int id) {
-    						finish();
-    					}
-    				});
+    		builder.setNeutralButton(getString(R.string.exit_choice), new ExitFinishClickListener(this));
 
     		AlertDialog alert = builder.create();
     		alert.show();
@@ -187,7 +164,7 @@ public class WelcomeActivity extends Activity implements SupportConfig {
 		@Override
 		protected Boolean doInBackground(Void... arg0)
 		{
-			ParseFile configFile = ParseHelper.getInstance(WelcomeActivity.this).getConfigFile(getString(R.string.welcome_msg_cfg_file));
+			ParseFile configFile = ParseHelper.getInstance(WelcomeActivity.this).getParseFile(getString(R.string.welcome_msg_cfg_file));
 
 			try
 			{

@@ -13,13 +13,13 @@ class WelcomeContinueClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // Stored before the canProceed check, so the welcome counts as seen even when the user
+        // Stored before the connection check, so the welcome counts as seen even when the user
         // cannot go on yet.
         SharedPreferences.Editor prefs = activity.getSharedPreferences(MainActivity.class.getName(), 0).edit();
         prefs.putBoolean("welcomeSeen", true); //Welcome screen was seen.
         prefs.apply();
 
-        if (activity.canProceed(activity.welcomeState)) {
+        if (activity.checkConnection(activity.context)) {
             Intent intent = new Intent(activity, MainActivity.class);
             // An existing main screen is brought forward, and the welcome screen is finished.
             intent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);

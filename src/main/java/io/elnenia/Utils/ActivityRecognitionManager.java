@@ -229,7 +229,7 @@ public class ActivityRecognitionManager implements
      */
     public synchronized boolean isDriving() {
         float d = speedMonitor.getTopSpeed();
-        if (speedMonitor.stopMonitor() && (d) >= 5.0) {
+        if (speedMonitor.isTracking() && (d) >= 5.0) {
             KarzUtils.logToFile(Log.DEBUG, "KarzActivityRecognition", "isDriving: Driving speed was already measured. Returning true");
             return true;
         }
@@ -239,7 +239,7 @@ public class ActivityRecognitionManager implements
                 return false;
             }
 
-            if (d == -1 && speedMonitor.stopMonitor() && speedMonitor.getActiveSeconds() < 60) {
+            if (d == -1 && speedMonitor.isTracking() && speedMonitor.getActiveSeconds() < 60) {
                 KarzUtils.logToFile(Log.DEBUG, "KarzActivityRecognition", "Pending speed measure (" + speedMonitor.getActiveSeconds() + " sec)");
                 return false;
             }

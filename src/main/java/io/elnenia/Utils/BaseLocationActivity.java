@@ -95,7 +95,7 @@ public class BaseLocationActivity extends Activity implements GoogleApiClient.Co
 
     private void stopMonitor() {
         if (noMovementMonitor != null) {
-            noMovementMonitor.cancel2(true);
+            noMovementMonitor.cancel(true);
         }
     }
 
@@ -133,7 +133,7 @@ public class BaseLocationActivity extends Activity implements GoogleApiClient.Co
         // Fixes are processed only while a recorder exists. Without one, speed, distance and
         // movement state stay unchanged and handleMovement is not called.
         if (((KarzService) context).getRecorder() != null) {
-            ((KarzService) context).getRecorder().write(
+            ((KarzService) context).getRecorder().writeSample(
                     13121973,
                     System.currentTimeMillis() + "," +
                             newLocation.getTime() + "," +
@@ -325,14 +325,14 @@ public class BaseLocationActivity extends Activity implements GoogleApiClient.Co
         final LocationErrorDialogFragment dialogFragment = new LocationErrorDialogFragment();
         final Bundle bundle = new Bundle();
         bundle.putInt("dialog_error", errorCode);
-        dialogFragment.g(bundle);
+        dialogFragment.setArguments(bundle);
     }
 
     public static class LocationErrorDialogFragment extends DialogFragment {
         @Override
-        public Dialog c(final Bundle savedInstanceState) {
-            final int errorCode = g().getInt("dialog_error");
-            return GoogleApiAvailability.a().a(i(), errorCode, 1001);
+        public Dialog onCreateDialog(final Bundle savedInstanceState) {
+            final int errorCode = getArguments().getInt("dialog_error");
+            return GoogleApiAvailability.a().a(getActivity(), errorCode, 1001);
         }
 
         @Override

@@ -1,7 +1,7 @@
 package io.elnenia.Utils;
 
 /**
- * cancel2 only sets a flag, so doWork must check isCancelled() for cancellation to take effect.
+ * cancel only sets a flag, so doWork must check isCancelled() for cancellation to take effect.
  */
 public abstract class CancellableThread extends Thread {
     private boolean cancelled;
@@ -22,7 +22,7 @@ public abstract class CancellableThread extends Thread {
         return this.cancelled;
     }
 
-    public synchronized void cancel2(boolean interruptThread) {
+    public synchronized void cancel(boolean interruptThread) {
         // Only the first call sets the flag and interrupts; later calls do nothing.
         if (!this.cancelled) {
             this.cancelled = true;

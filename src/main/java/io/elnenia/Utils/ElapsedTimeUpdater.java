@@ -1,10 +1,10 @@
 package io.elnenia.Utils;
 
-class ElapsedTimeUpdater2 implements Runnable {
+class ElapsedTimeUpdater implements Runnable {
     private final int intervalMs = 1000;
     final KarzService service;
 
-    ElapsedTimeUpdater2(KarzService karzService) {
+    ElapsedTimeUpdater(KarzService karzService) {
         service = karzService;
     }
 

@@ -17,7 +17,7 @@ class GpsStateReceiver extends BroadcastReceiver {
     public void onReceive(Context context, Intent loc) {
         // Reacts only while a recording has started and not yet stopped; with no recorder the
         // broadcast is ignored.
-        if (!(service.recorder == null || !service.recorder.isStarted() || service.recorder.isStopped())) {
+        if (!(service.recorder == null || !service.recorder.isRunning() || service.recorder.isStopping())) {
             boolean isGPS = KarzUtils.isGpsEnabled(context);
             KarzUtils.log(3, "LocationProvideListener", "IsGPS: " + isGPS);
             if (!isGPS) {

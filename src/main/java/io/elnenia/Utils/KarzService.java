@@ -17,7 +17,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.PowerManager;
 import android.os.SystemClock;
-import android.support.v4.app.at;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 import android.util.Log;
 import android.view.WindowManager;
@@ -223,7 +223,7 @@ public class KarzService
      * to onStartCommand as "action.stop".
      */
     private Notification buildNotification(boolean hasStop) {
-        at.d builder = new at.d(this);
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this);
         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.karz_icon);
         Intent notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
@@ -239,19 +239,19 @@ public class KarzService
             stopSelf.setAction("action.stop");
             PendingIntent stop = PendingIntent.getService(this, 1, stopSelf,
                     PendingIntent.FLAG_CANCEL_CURRENT);
-            builder.a(android.R.drawable.ic_delete, getString(R.string.stoptrip), stop);
+            builder.addAction(android.R.drawable.ic_delete, getString(R.string.stoptrip), stop);
         }
 
-        builder.a(appName);
-        builder.c(tickerText);
-        builder.b(getString(R.string.recorderisAlive));
-        builder.a(R.drawable.karz_icon_small);
-        builder.a(Bitmap.createScaledBitmap(icon, 128, 128, false));
-        builder.a(pendingIntent);
-        builder.c(2);
-        builder.a(true);
+        builder.setContentTitle(appName);
+        builder.setTicker(tickerText);
+        builder.setContentText(getString(R.string.recorderisAlive));
+        builder.setSmallIcon(R.drawable.karz_icon_small);
+        builder.setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false));
+        builder.setContentIntent(pendingIntent);
+        builder.setPriority(2);
+        builder.setOngoing(true);
 
-        return builder.a();
+        return builder.build();
     }
 
     @Override
@@ -293,7 +293,7 @@ public class KarzService
                 KarzUtils.showNotification(getApplicationContext(), getString(R.string.no_movement_notif_message), appName, 2);
                 Answers.getInstance()
                         .logCustom(new CustomEvent("TripAutoStop").putCustomAttribute("UserName", ParseHelper.getUserName())
-                                .putCustomAttribute("SessionLength", recorder.getSession().getLength())
+                                .putCustomAttribute("SessionLength", recorder.getSession().elapsedMillis())
                                 .putCustomAttribute("NoMoveFor", (SystemClock.elapsedRealtime() - locationTracker.getLastMovementTime()) / 1000L));
             }
         }
@@ -414,8 +414,8 @@ public class KarzService
             startForeground(101, buildNotification(false));
             recordingStartTime = System.currentTimeMillis();
             // With no saved choice, the lookup uses an empty driver id.
-            lastDriver = ParseHelper.getInstance((Context) null).getDriver(preferences.getString("lastDriverChosen", ""));
-            IntentFilter filter = new IntentFilter("android.location.GPS_ENABLED_CHANGE");
+            lastDriver = ParseHelper.getInstance((Context) null).driverByName(preferences.getString("lastDriverChosen", ""));
+            IntentFilter filter = new IntentFilter("android.location.PROVIDERS_CHANGED");
             // Registered here and unregistered in endTrip, which tolerates the case where it never
             // was registered.
             registerReceiver(gpsStateReceiver, filter);
@@ -466,7 +466,7 @@ public class KarzService
             Boolean success = false;
 
             // Goes through the synchronized setter so getRecorder callers see the new instance.
-            setRecorder(new TripRecorder(getApplicationContext(), "default", ParseHelper.getInstance()));
+            setRecorder(new TripRecorder(getApplicationContext(), "default", ParseHelper.currentUser()));
 
             if (recorder.start(lastDriver, "dummyTag")) {
                 success = true;

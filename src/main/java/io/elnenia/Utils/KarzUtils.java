@@ -21,7 +21,7 @@ import android.os.Environment;
 import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.app.ActivityCompat;
-import android.support.v4.app.at;
+import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.ContextCompat;
 import android.util.Log;
 import android.widget.Toast;
@@ -378,14 +378,14 @@ public class KarzUtils implements SupportConfig {
      */
     public static void showNotification(Context context, String title, String message,
                                         int ID, Intent intentToOpenOnClick) {
-        Notification notification = new at.d(context)
-                .a(message)
-                .b(title)
-                .a(R.drawable.karz_icon_small)
-                .b(Color.WHITE)
-                .a(false)
-                .b(true)
-                .a(PendingIntent.getActivity(context, 0, intentToOpenOnClick != null ? intentToOpenOnClick : new Intent(), PendingIntent.FLAG_CANCEL_CURRENT)).a();
+        Notification notification = new NotificationCompat.Builder(context)
+                .setContentTitle(message)
+                .setContentText(title)
+                .setSmallIcon(R.drawable.karz_icon_small)
+                .setColor(Color.WHITE)
+                .setOngoing(false)
+                .setAutoCancel(true)
+                .setContentIntent(PendingIntent.getActivity(context, 0, intentToOpenOnClick != null ? intentToOpenOnClick : new Intent(), PendingIntent.FLAG_CANCEL_CURRENT)).build();
 
         // Re-posting under the same ID then updates without sounding or vibrating again.
         notification.flags |= Notification.FLAG_ONLY_ALERT_ONCE;

@@ -93,7 +93,7 @@ public class MotionSensorListener implements SensorEventListener, SupportConfig 
                     sensorData.yAxis = deviceRelativeAcceleration[1];
                     sensorData.zAxis = deviceRelativeAcceleration[2];
                     if (((KarzService) context).getRecorder() != null) {
-                        ((KarzService) context).getRecorder().write(10, currentTime + "," + accuracy + "," + sensorEvent.accuracy + "," + sensorData.xAxis + "," + sensorData.yAxis + "," + sensorData.zAxis + "," + sensorData.accuracy + "," + sensorData.eventAge + "," + sensorData.timestamp + "\n");
+                        ((KarzService) context).getRecorder().writeSample(10, currentTime + "," + accuracy + "," + sensorEvent.accuracy + "," + sensorData.xAxis + "," + sensorData.yAxis + "," + sensorData.zAxis + "," + sensorData.accuracy + "," + sensorData.eventAge + "," + sensorData.timestamp + "\n");
                         lastAccelTime = System.currentTimeMillis();
                     }
                 }
@@ -130,7 +130,7 @@ public class MotionSensorListener implements SensorEventListener, SupportConfig 
                     sensorData.roll = deviceRelativeGyrscope[1];
                     sensorData.yaw = deviceRelativeGyrscope[2];
                     if (((KarzService) context).getRecorder() != null) {
-                        ((KarzService) context).getRecorder().write(4, currentTime + "," + accuracy + "," + sensorEvent.accuracy + "," + sensorData.pitch + "," + sensorData.roll + "," + sensorData.yaw + "\n");
+                        ((KarzService) context).getRecorder().writeSample(4, currentTime + "," + accuracy + "," + sensorEvent.accuracy + "," + sensorData.pitch + "," + sensorData.roll + "," + sensorData.yaw + "\n");
 
                         lastGyroTime = System.currentTimeMillis();
                     }

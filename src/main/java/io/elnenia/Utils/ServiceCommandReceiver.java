@@ -24,12 +24,12 @@ class ServiceCommandReceiver extends BroadcastReceiver {
         String action = intent.getAction();
         KarzUtils.log(3, "KarzService", "Message received: " + message + " action: " + action);
 
-        // "Start" and "Auto-Start" differ only in the flag passed to startRecording.
+        // "Start" and "Auto-Start" differ only in the flag passed to startTrip.
         if (message.equals("Start") || message.equals("Auto-Start")) {
 
-            service.startRecording(message.equals("Auto-Start"));
+            service.startTrip(message.equals("Auto-Start"));
 
-        } else if (message.equals("Stop") || ("action.stop".equals(action) && service.recorder.isActive())) {
+        } else if (message.equals("Stop") || ("action.stop".equals(action) && service.recorder.isRunning())) {
 
             // Reached on "Stop", or on action "action.stop" only while the recorder is active.
             service.endTrip();

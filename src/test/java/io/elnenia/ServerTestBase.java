@@ -1,0 +1,59 @@
+package io.elnenia;
+
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.Application;
+import android.os.Looper;
+
+import com.parse.ParseTestReset;
+import com.parse.ParseUser;
+
+import org.junit.After;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+import java.util.concurrent.Callable;
+
+/**
+ * Shared set-up for tests that run the app against the local Parse server (server/up.sh).
+ * Robolectric creates ParseApplication, which initializes Parse, before every test.
+ */
+public abstract class ServerTestBase {
+
+    protected static Application app() {
+        return RuntimeEnvironment.getApplication();
+    }
+
+    /** Signs up a fresh user through the SDK, with a name no other test uses. */
+    protected static ParseUser signUpUser() throws Exception {
+        ParseUser user = new ParseUser();
+        String name = "u" + System.nanoTime();
+        user.setUsername(name);
+        user.setPassword("secret123");
+        user.setEmail(name + "@example.com");
+        user.signUp();
+        return user;
+    }
+
+    /** Runs the main looper until the condition holds, for real background work such as AsyncTasks. */
+    protected static void waitFor(Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.call()) {
+            assertTrue("condition not met in time", System.currentTimeMillis() < end);
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @After
+    public void resetParse() throws Exception {
+        Field instance = ParseHelper.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
+        ParseTestReset.reset();
+    }
+}

@@ -1,0 +1,29 @@
+// Stand-in for Google Play services' LocationSettingsRequest: the location requests whose settings
+// SettingsApi checks. Builder().a(request) adds one, a() builds.
+package com.google.android.gms.location;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public final class LocationSettingsRequest {
+
+    final List<LocationRequest> requests;
+
+    private LocationSettingsRequest(List<LocationRequest> requests) {
+        this.requests = requests;
+    }
+
+    public static final class Builder {
+
+        private final List<LocationRequest> requests = new ArrayList<LocationRequest>();
+
+        public Builder a(LocationRequest request) {
+            requests.add(request);
+            return this;
+        }
+
+        public LocationSettingsRequest a() {
+            return new LocationSettingsRequest(new ArrayList<LocationRequest>(requests));
+        }
+    }
+}
