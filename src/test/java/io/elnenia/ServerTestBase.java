@@ -3,7 +3,6 @@ package io.elnenia;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Application;
 import android.os.Looper;
 
@@ -53,7 +52,6 @@ public abstract class ServerTestBase {
         Field instance = ParseHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
-        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_NETWORK_STATE);
         ParseTestReset.reset();
     }
 }
