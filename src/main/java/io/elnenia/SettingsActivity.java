@@ -180,8 +180,9 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity i
                     }
 
                 }
-                // autoStartPreference receives the current autoStartMoveMent value, true or false.
+                // The switch and autoStartPreference receive the current autoStartMoveMent value, true or false.
                 if (key.equals(getString(R.string.move_verify))) {
+                    ((SwitchPreferenceCompat) preference).setChecked(SettingsActivity.autoStartMoveMent);
                     if (!SettingsActivity.autoStartMoveMent) {
                         autoStartPreference.setEnabled(false);
                     }

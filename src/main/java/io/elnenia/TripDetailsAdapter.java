@@ -104,7 +104,7 @@ public class TripDetailsAdapter extends BaseAdapter implements SupportConfig {
         image.setImageBitmap(iconFor(str));
         grade = trip.getInt(key);
         id = gradeNameId(str);
-        title = context.getString(id);
+        title = (id == 0) ? null : context.getString(id);
         titleText.setText((title == null) ? str : title);
         // Shown as, for example, "85 /100".
         gradeText.setText(String.format("%s /100", String.valueOf(grade)));

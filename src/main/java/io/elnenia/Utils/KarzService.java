@@ -289,11 +289,13 @@ public class KarzService
         } else {
             if (recorder != null && recorder.isRunning()) {
                 KarzUtils.log(4, "KarzService", "No movement. Stopping recording.");
+                // Read before endTrip: the stop runs on a background thread and may end the session first.
+                long sessionLength = recorder.getSession().elapsedMillis();
                 endTrip();
                 KarzUtils.showNotification(getApplicationContext(), getString(R.string.no_movement_notif_message), appName, 2);
                 Answers.getInstance()
                         .logCustom(new CustomEvent("TripAutoStop").putCustomAttribute("UserName", ParseHelper.getUserName())
-                                .putCustomAttribute("SessionLength", recorder.getSession().elapsedMillis())
+                                .putCustomAttribute("SessionLength", sessionLength)
                                 .putCustomAttribute("NoMoveFor", (SystemClock.elapsedRealtime() - locationTracker.getLastMovementTime()) / 1000L));
             }
         }
