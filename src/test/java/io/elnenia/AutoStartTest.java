@@ -16,8 +16,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.media.AudioManager;
@@ -43,10 +41,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -73,8 +69,6 @@ public class AutoStartTest extends ServerTestBase {
         // The phone's notification sound, which the prompt's alarm plays.
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(app(), RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION)),
                 new ShadowMediaPlayer.MediaInfo(500, 0));
-        // A fresh LocalBroadcastManager (a static), so that no service left by another test hears this one.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         LocalBroadcastManager.getInstance(app()).registerReceiver(toService, new IntentFilter("my-event-FromActivity"));
     }
 
@@ -244,12 +238,7 @@ public class AutoStartTest extends ServerTestBase {
         driver.save();
         // No speed measuring, which would hold the prompt back once location is granted.
         prefs().edit().putString("lastDriverChosen", "Dana").putBoolean("autoStartMoveMent", false).commit();
-        for (int type : new int[]{Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_GYROSCOPE, Sensor.TYPE_GRAVITY, Sensor.TYPE_MAGNETIC_FIELD}) {
-            Sensor sensor = ShadowSensor.newInstance(type);
-            ReflectionHelpers.setField(sensor, "mName", "sensor " + type);
-            ReflectionHelpers.setField(sensor, "mVendor", "vendor");
-            shadowOf(app().getSystemService(SensorManager.class)).addSensor(sensor);
-        }
+        addSensors(MOTION_SENSORS);
         shadowOf(app()).grantPermissions(KarzService.getRequiredPermissions());
         click(drivingPrompt(), R.id.i_am_driver);
         KarzService s = controller.get();

@@ -10,8 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
-import android.hardware.Sensor;
-import android.hardware.SensorManager;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
@@ -38,9 +36,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
@@ -109,16 +105,6 @@ public class MainScreenTest extends ServerTestBase {
         d.save();
     }
 
-    private static void addSensors() {
-        SensorManager sm = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
-        for (int type : new int[]{Sensor.TYPE_GYROSCOPE, Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_GRAVITY, Sensor.TYPE_MAGNETIC_FIELD}) {
-            Sensor sensor = ShadowSensor.newInstance(type); // a phone's have a name and vendor (a trip stores them)
-            shadowOf(sensor).setName("sensor" + type);
-            ReflectionHelpers.setField(sensor, "mVendor", "vendor");
-            shadowOf(sm).addSensor(sensor);
-        }
-    }
-
     private static LocationManager locations() { return (LocationManager) app().getSystemService(Context.LOCATION_SERVICE); }
 
     private <T extends Activity> T open(Class<T> type, Intent intent) {
@@ -130,7 +116,7 @@ public class MainScreenTest extends ServerTestBase {
     }
 
     private MainActivity startMain() {
-        addSensors();
+        addSensors(MOTION_SENSORS);
         shadowOf(locations()).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         return open(MainActivity.class, null);
     }
@@ -358,7 +344,7 @@ public class MainScreenTest extends ServerTestBase {
         press(blocking, BUTTON_NEUTRAL);
         assertTrue(noSensors.isFinishing());
 
-        addSensors();
+        addSensors(MOTION_SENSORS);
         shadowOf(locations()).setProviderEnabled(LocationManager.GPS_PROVIDER, false);
         MainActivity gpsOff = open(MainActivity.class, null);
         AlertDialog gps = ShadowAlertDialog.getLatestAlertDialog();

@@ -4,13 +4,19 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.content.Context;
+import android.hardware.Sensor;
+import android.hardware.SensorManager;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.parse.ParseTestReset;
 import com.parse.ParseUser;
 
 import org.junit.After;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowSensor;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.util.concurrent.Callable;
@@ -36,6 +42,21 @@ public abstract class ServerTestBase {
         return user;
     }
 
+    /** The motion sensors that MainActivity checks for. */
+    protected static final int[] MOTION_SENSORS = {Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_GYROSCOPE,
+            Sensor.TYPE_GRAVITY, Sensor.TYPE_MAGNETIC_FIELD};
+
+    /** Gives the phone these sensors, with a name and vendor as a phone's have (a trip stores them). */
+    protected static void addSensors(int... types) {
+        SensorManager sensors = (SensorManager) app().getSystemService(Context.SENSOR_SERVICE);
+        for (int type : types) {
+            Sensor sensor = ShadowSensor.newInstance(type);
+            ReflectionHelpers.setField(sensor, "mName", "sensor " + type);
+            ReflectionHelpers.setField(sensor, "mVendor", "vendor");
+            shadowOf(sensors).addSensor(sensor);
+        }
+    }
+
     /** Runs the main looper until the condition holds, for real background work such as AsyncTasks. */
     protected static void waitFor(Callable<Boolean> condition) throws Exception {
         long end = System.currentTimeMillis() + 20000;
@@ -52,6 +73,8 @@ public abstract class ServerTestBase {
         Field instance = ParseHelper.class.getDeclaredField("instance");
         instance.setAccessible(true);
         instance.set(null, null);
+        // LocalBroadcastManager is a static too: a fresh one, so nothing a test left behind hears the next.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ParseTestReset.reset();
     }
 }

@@ -33,9 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
-import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSystemClock;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -175,13 +173,8 @@ public class TripRecordingTest extends ServerTestBase {
         if (granted) {
             shadowOf(app()).grantPermissions(KarzService.getRequiredPermissions());
         }
-        for (int type : new int[]{Sensor.TYPE_LINEAR_ACCELERATION, Sensor.TYPE_GYROSCOPE, Sensor.TYPE_GRAVITY,
-                Sensor.TYPE_MAGNETIC_FIELD, Sensor.TYPE_AMBIENT_TEMPERATURE}) {
-            Sensor sensor = ShadowSensor.newInstance(type);
-            ReflectionHelpers.setField(sensor, "mName", "sensor " + type);
-            ReflectionHelpers.setField(sensor, "mVendor", "vendor");
-            shadowOf(sensors).addSensor(sensor);
-        }
+        addSensors(MOTION_SENSORS);
+        addSensors(Sensor.TYPE_AMBIENT_TEMPERATURE);
         shadowOf(locations).setProviderEnabled(LocationManager.GPS_PROVIDER, true);
         user = signUpUser();
         driver = new ParseObject("Driver");
@@ -189,14 +182,12 @@ public class TripRecordingTest extends ServerTestBase {
         driver.put("name", "Dana");
         driver.save();
         prefs().edit().putString("lastDriverChosen", "Dana").commit();
-        // A fresh LocalBroadcastManager, so services that other tests left on the old one hear nothing here.
-        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         controller = Robolectric.buildService(KarzService.class).create();
         service = controller.get();
         LocalBroadcastManager.getInstance(app()).registerReceiver(receiver, new IntentFilter("my-event-FromService"));
     }
 
-    /** LocalBroadcastManager is a static that outlives the test: take this test's receivers off it. */
+    /** The service and its receiver go with the test. */
     @After
     public void stopService() {
         controller.destroy();
