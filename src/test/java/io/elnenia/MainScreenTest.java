@@ -12,6 +12,7 @@ import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.location.LocationManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.provider.Settings;
@@ -38,11 +39,14 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.FileInputStream;
+import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.zip.ZipInputStream;
 
 import io.elnenia.Utils.KarzService;
 
@@ -277,8 +281,16 @@ public class MainScreenTest extends ServerTestBase {
     public void dashboardOpensHistoryAndMenuOpensScreensAndMailsLogs() throws Exception {
         ParseUser user = signUpUser();
         driver(user, "Ann", 71);
+        shadowOf(app()).grantPermissions(PERMS);
         MainActivity a = startMain();
         ShadowActivity shadow = shadowOf(a);
+        // One trip: it makes the app directory that the log dump is written to.
+        service = Robolectric.buildService(KarzService.class).create();
+        Map<String, String> sent = listen("my-event-FromService");
+        a.findViewById(R.id.play_button).performClick();
+        waitFor(() -> sent.containsKey("recorderIsOn"));
+        a.findViewById(R.id.play_button).performClick();
+        waitFor(() -> sent.containsKey("recorderIsOff"));
 
         a.findViewById(R.id.dashboard_layout).performClick();
         assertEquals("Ann", opened(TripsHistoryActivity.class, shadow.getNextStartedActivity()).getStringExtra("driver"));
@@ -294,6 +306,11 @@ public class MainScreenTest extends ServerTestBase {
         Intent mail = shadow.getNextStartedActivity();
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("Logs from: " + user.getUsername(), mail.getStringExtra(Intent.EXTRA_SUBJECT));
+        // The attachment zips the dump of the phone's log, with what the app logged just before it.
+        ZipInputStream zip = new ZipInputStream(new FileInputStream(((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).getPath()));
+        assertTrue(zip.getNextEntry().getName().endsWith(".log"));
+        String dump = new String(zip.readAllBytes(), StandardCharsets.UTF_8);
+        assertTrue(dump, dump.startsWith("#### Version: ") && dump.contains("I/exportLogToFile: Start exporting..."));
     }
 
     @Test
