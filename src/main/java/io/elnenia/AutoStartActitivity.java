@@ -46,6 +46,8 @@ public class AutoStartActitivity extends Activity implements SupportConfig {
      * notification or alarm.
      */
     private static boolean created = false;
+    /** The running countdown, which an instance recreated while it runs answers through. */
+    private static CountDownTask countDownTask;
 	Button iAmDriverButton;
 	boolean gpsEnabled, usingMovement;
 	private boolean notificationSent = false;
@@ -182,8 +184,8 @@ public class AutoStartActitivity extends Activity implements SupportConfig {
         Button notDriverButton = (Button)findViewById(R.id.not_driver);
         Button notInVehicleButton = (Button)findViewById(R.id.not_in_vehicle_button);
 
-        // Use the same task
-        CountDownTask cdtask = new CountDownTask();
+        // Use the same task, also in an instance recreated while the countdown runs
+        CountDownTask cdtask = created ? countDownTask : new CountDownTask();
         
         // User answered it is the driver
         iAmDriverButton.setOnClickListener(new DriverClickListener(this, cdtask));
@@ -201,6 +203,7 @@ public class AutoStartActitivity extends Activity implements SupportConfig {
 
 	    if (!created) {
 	    	created = true;
+	    	countDownTask = cdtask;
 			showDrivingNotification();
 			playAlarm();
 

@@ -266,8 +266,8 @@ public class ParseHelper implements SupportConfig {
      * @param zipFileName relative file name (Zip) in the app directory
      */
     public static ParseFile uploadFile(String zipFileName) {
-        // Returns null if the file cannot be opened or read. The whole file is held in memory and
-        // saved synchronously.
+        // Returns null if the file cannot be opened, read or saved. The whole file is held in
+        // memory and saved synchronously.
         ParseFile zipFile=null;
 
         // Load the data into a byte array
@@ -289,17 +289,23 @@ public class ParseHelper implements SupportConfig {
         } catch (IOException e) {
             e.printStackTrace();
             return zipFile; /* Error reading file (return null) */
+        } finally {
+            try {
+                fin.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
         }
         byte[] data = outStream.toByteArray();
 
         zipFile = new ParseFile(zipFileName, data, "application/zip");
         KarzUtils.log(Log.DEBUG, TAG, "Uploading file " + zipFileName + " synchronously");
         try {
-            // A failed save is only printed. The local file is still deleted and the unsaved
-            // ParseFile returned.
+            // A failed save keeps the local file and returns null.
             zipFile.save();
         } catch (ParseException e) {
             e.printStackTrace();
+            return null; /* Error saving file (return null) */
         }
 
         // Delete file locally

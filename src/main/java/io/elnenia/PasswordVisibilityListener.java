@@ -12,14 +12,13 @@ class PasswordVisibilityListener implements CompoundButton.OnCheckedChangeListen
 
     @Override
     public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-        // b is the checked state. The branches differ only in whether TYPE_CLASS_TEXT is combined
-        // with the password variation.
+        // b is the checked state. Both branches are text; only the password variation differs.
         if (!b) {
             // hide password
             activity.passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
         } else {
             // show password
-            activity.passwordField.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD);
+            activity.passwordField.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
         }
     }
 }

@@ -19,8 +19,7 @@ public class SensorReading {
     public boolean equals(Object obj) {
         if (obj instanceof SensorReading) {
             SensorReading temp = (SensorReading) obj;
-            return (super.equals(temp) &&
-                    (this.xAxis == temp.xAxis) &&
+            return ((this.xAxis == temp.xAxis) &&
                     (this.yAxis == temp.yAxis) &&
                     (this.zAxis == temp.zAxis) &&
                     (this.pitch == temp.pitch) &&
@@ -35,8 +34,7 @@ public class SensorReading {
 
     @Override
     public int hashCode() {
-        return super.hashCode() ^
-                ((Double) xAxis).hashCode() ^
+        return ((Double) xAxis).hashCode() ^
                 ((Double) yAxis).hashCode() ^
                 ((Double) zAxis).hashCode() ^
                 ((Double) pitch).hashCode() ^

@@ -60,6 +60,8 @@ public class StatsActivity extends Activity implements SupportConfig {
 
     class LoadStatsTask extends AsyncTask<Void, Void, Void> {
         final StatsActivity statsActivity = StatsActivity.this;
+        // Each task has its own dialog, so one started on a later return does not hide this one.
+        ProgressDialog progressDialog;
 
         private LoadStatsTask() {}
 

@@ -8,6 +8,7 @@ import android.hardware.SensorManager;
 import android.os.AsyncTask;
 import android.util.Log;
 
+import com.parse.ParseFile;
 import com.parse.ParseObject;
 
 import java.io.IOException;
@@ -159,7 +160,7 @@ public class TripFragment implements SensorEventListener, SupportConfig {
 
         /**
          * Files are closed before zipping so buffered text reaches disk, and deleted only after
-         * zipping. A zip failure is only printed and the csv files are still deleted.
+         * zipping. A zip failure keeps the csv files and uploads nothing.
          */
         protected String uploadTrip(Void... arg0) {
             KarzUtils.log(Log.DEBUG, "StopAsync", "Fragment#" + sequence + "in background");
@@ -178,13 +179,17 @@ public class TripFragment implements SensorEventListener, SupportConfig {
                 KarzUtils.zipFiles(files, KarzUtils.getAppDir() + zipName);
             } catch (IOException e) {
                 e.printStackTrace();
+                return "Zip failed"; /* The csv files stay in the app directory */
             }
             gyroFile.delete();
             laccFile.delete();
             locFile.delete();
 
-            tripData.put("Data", ParseHelper.uploadFile(zipName));
-            tripData.saveInBackground();
+            ParseFile zipFile = ParseHelper.uploadFile(zipName);
+            if (zipFile != null) { /* A failed upload keeps the zip in the app directory */
+                tripData.put("Data", zipFile);
+                tripData.saveInBackground();
+            }
             // recording is cleared on the background thread, only once this work is done.
             recording = false;
             return "You are at PostExecute";

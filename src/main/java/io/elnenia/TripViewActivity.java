@@ -27,7 +27,8 @@ import java.util.Date;
 import java.util.List;
 
 /**
- * Shows the grade and stats of one trip. The stats are loaded once, when the activity is created.
+ * Shows the grade and stats of one trip. The stats are loaded when the activity is created, and
+ * again on return to a screen left while they were loading.
  */
 public class TripViewActivity extends android.support.v7.app.AppCompatActivity implements SupportConfig {
     private ProgressDialog progressDialog;
@@ -75,8 +76,7 @@ public class TripViewActivity extends android.support.v7.app.AppCompatActivity i
         FloatingActionButton mapFab = (FloatingActionButton)findViewById(R.id.mapFab);
         mapFab.setClickable(true);
         mapFab.setOnClickListener(new TripViewClickListener(this));
-        // Kept in a field so that onStop can cancel it. The task is created only here, so
-        // returning to the screen after a stop does not reload.
+        // Kept in a field so that onStop can cancel it and onStart can run it again.
         loadTask = new LoadTripStatsTask();
         loadTask.execute();
     }
@@ -121,11 +121,24 @@ public class TripViewActivity extends android.support.v7.app.AppCompatActivity i
     }
 
     @Override
+    protected void onStart() {
+        super.onStart();
+        // A load cut short by leaving the screen runs again.
+        if (loadTask.isCancelled()) {
+            loadTask = new LoadTripStatsTask();
+            loadTask.execute();
+        }
+    }
+
+    @Override
     protected void onStop() {
         super.onStop();
-        // After cancel, AsyncTask calls onCancelled instead of onPostExecute, so the list is not
-        // filled.
-        loadTask.cancel(true);
+        // After cancel, AsyncTask calls onCancelled instead of onPostExecute, so an unfinished
+        // load closes its progress dialog here.
+        if (loadTask.getStatus() != AsyncTask.Status.FINISHED) {
+            loadTask.cancel(true);
+            progressDialog.dismiss();
+        }
     }
 
     @Override
@@ -166,11 +179,11 @@ public class TripViewActivity extends android.support.v7.app.AppCompatActivity i
 
         @Override
         protected Void doInBackground(Void... arg) {
-            // The filter is on "tripid" equal to TripsHistoryActivity.selectedTrip. With a limit
-            // of 1, at most one record comes back.
+            // The filter is on "tripid" pointing at this screen's trip. With a limit of 1, at most
+            // one record comes back.
             ParseQuery<ParseObject> query = new ParseQuery<ParseObject>("TripStats");
             query.setLimit(1);
-            query.whereEqualTo("tripid", TripsHistoryActivity.selectedTrip);
+            query.whereEqualTo("tripid", ParseObject.createWithoutData("Trip", tripId));
             try {
                 // find() blocks, which is allowed here because this runs on the worker thread.
                 tripStats = query.find();

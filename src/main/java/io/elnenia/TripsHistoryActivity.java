@@ -29,12 +29,13 @@ public class TripsHistoryActivity extends Activity implements SupportConfig {
     private ProgressDialog progressDialog;
     private ListView listView;
     /**
-     * Static and public because TripViewActivity filters its stats query on this object.
+     * The trip last opened from the list.
      */
     public static ParseObject selectedTrip;
     private TripsAdapter tripsAdapter;
     String driverName;
     Context context;
+    private LoadTripsTask loadTask;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -48,7 +49,8 @@ public class TripsHistoryActivity extends Activity implements SupportConfig {
             driverName = savedInstanceState.getString("driver");
         else
             driverName = getIntent().getExtras().getString("driver");
-        new LoadTripsTask().execute();
+        loadTask = new LoadTripsTask();
+        loadTask.execute();
     }
 
     @Override
@@ -72,7 +74,8 @@ public class TripsHistoryActivity extends Activity implements SupportConfig {
             KarzUtils.logInfo("Refresh selected!");
             // Each refresh starts a new task with its own progress dialog. An earlier task still
             // running is not cancelled.
-            new LoadTripsTask().execute();
+            loadTask = new LoadTripsTask();
+            loadTask.execute();
             result = true;
         } else {
             result = super.onOptionsItemSelected(item);
@@ -83,6 +86,8 @@ public class TripsHistoryActivity extends Activity implements SupportConfig {
     @Override
     protected void onDestroy() {
         super.onDestroy();
+        // A cancelled task skips onPostExecute, which would show its dialog on this gone screen.
+        loadTask.cancel(true);
         if (progressDialog != null && progressDialog.isShowing())
             progressDialog.dismiss();
     }

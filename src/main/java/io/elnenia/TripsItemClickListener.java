@@ -24,7 +24,7 @@ class TripsItemClickListener implements AdapterView.OnItemClickListener {
             intent.putExtra("driverName", controller.activity.driverName);
             intent.putExtra("tripGrade", ((ParseObject) controller.activity.trips.get(i)).getInt("grade"));
             intent.putExtra("tripStartTime", ((ParseObject) controller.activity.trips.get(i)).getLong("startAt"));
-            // Set before the activity starts so the new screen can read the selected trip.
+            // The trip last opened from the list.
             TripsHistoryActivity.selectedTrip = (ParseObject) controller.activity.trips.get(i);
             controller.activity.startActivity(intent);
         }

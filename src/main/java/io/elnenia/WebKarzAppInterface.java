@@ -17,12 +17,13 @@ public class WebKarzAppInterface {
 
     @JavascriptInterface
     public void setMarkerData(String data) {
-        // The data is always stored as pending. It is sent once while feedback is enabled, which
-        // is then switched off so later calls only store.
+        // The data is stored as pending. It is sent once while feedback is enabled, which is then
+        // switched off so later calls only store; sent data is no longer pending.
         WebViewActivity.setPendingMarkerData(data);
         if (((WebViewActivity)context).isFeedbackEnabled()) {
             ((WebViewActivity)context).sendFeedback(data);
             ((WebViewActivity)context).setFeedbackEnabled(false);
+            WebViewActivity.setPendingMarkerData(null);
         }
     }
 

@@ -32,8 +32,8 @@ public class WebViewActivity extends AppCompatActivity implements SupportConfig 
     private WebView webView;
     private String serverHost = "maps.example";
     /**
-     * Static, so a value set through setPendingMarkerData outlives any single activity instance.
-     * When it is non-empty, the feedback menu item skips the dialog.
+     * The marker that the page last stored through setPendingMarkerData and that no feedback has
+     * taken yet. When it is non-empty, the feedback menu item skips the dialog.
      */
     private static String pendingMarkerData;
     CoordinatorLayout mainContent;
@@ -52,6 +52,8 @@ public class WebViewActivity extends AppCompatActivity implements SupportConfig 
             tripId = savedInstanceState.getString("tripId");
         else
             tripId = getIntent().getStringExtra("tripId");
+        // A marker stored on an earlier map page is no selection on this one.
+        pendingMarkerData = null;
 
         // Any work mode other than the default one uses the development host
         SharedPreferences prefs = getSharedPreferences(MainActivity.class.getName(), Context.MODE_PRIVATE);
@@ -181,6 +183,7 @@ public class WebViewActivity extends AppCompatActivity implements SupportConfig 
             setFeedbackEnabled(true);
             sendFeedback(pendingMarkerData);
             setFeedbackEnabled(false);
+            pendingMarkerData = null;
         }
         else
         {

@@ -117,15 +117,22 @@ public class WelcomeActivity extends Activity implements SupportConfig {
 	protected void onResume() {
 		super.onResume();
 		KarzUtils.logInfo("onResume welcome");
+		// A load cut short by leaving the screen runs again.
+		if (configTask != null && configTask.isCancelled()) {
+			configTask = new ConfigLoadTask();
+			configTask.execute();
+		}
 	}
 
 	@Override
 	protected void onStop() {
 		super.onStop();
-		// A cancelled AsyncTask skips onPostExecute. So after leaving the screen mid-load, the
-		// progress dialog and the proceed button are not updated.
-		if (configTask != null)
+		// A cancelled AsyncTask skips onPostExecute. So an unfinished load closes its progress
+		// dialog here, and onResume starts it again.
+		if (configTask != null && configTask.getStatus() != AsyncTask.Status.FINISHED) {
 			configTask.cancel(true);
+			configTask.progressDialog.dismiss();
+		}
 	}
 
 

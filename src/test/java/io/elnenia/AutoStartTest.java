@@ -38,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -273,6 +274,16 @@ public class AutoStartTest extends ServerTestBase {
         assertEquals(List.of("Auto-Start"), sent);
         assertTrue(a.isFinishing());
         assertNotNull(notification(5));
+    }
+
+    @Test
+    public void answerInPromptRecreatedDuringCountdownStopsIt() throws Exception {
+        service(1);
+        assertTrue(detect(CAR, 95, 2));
+        ActivityController<AutoStartActitivity> turned = Robolectric.buildActivity(AutoStartActitivity.class, prompt).setup().recreate();
+        click(turned.get(), R.id.not_driver);
+        waitFor(() -> !AutoStartActitivity.isCreated());
+        assertEquals(List.of("notDriving"), sent);
     }
 
     @Test

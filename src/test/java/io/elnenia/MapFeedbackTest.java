@@ -47,7 +47,7 @@ public class MapFeedbackTest extends ServerTestBase {
     @Test
     public void feedbackOnMapOpensAtOnceAndOnMarkerWaitsForPageMarker() throws Exception {
         signUpUser();
-        WebViewActivity.setPendingMarkerData(null); // static: left from an earlier map page
+        WebViewActivity.setPendingMarkerData("{\"id\":1}"); // left from an earlier map page
         WebViewActivity map = openMap();
         WebKarzAppInterface bridge = (WebKarzAppInterface) shadowOf((WebView) map.findViewById(R.id.webViewMap))
                 .getJavascriptInterface("AndroidKarz");
@@ -63,11 +63,13 @@ public class MapFeedbackTest extends ServerTestBase {
         assertNull(shadowOf(map).getNextStartedActivity());
         bridge.setMarkerData("{\"id\":7}");
         assertFeedbackOpened(map, "{\"id\":7}");
+        askFeedback(map).dismiss(); // a sent marker is not sent again
         // Only the first marker after the choice opens feedback; the next one is kept for the menu.
         bridge.setMarkerData("{\"id\":8}");
         assertNull(shadowOf(map).getNextStartedActivity());
         shadowOf(map).clickMenuItem(R.id.action_send_feedback);
         assertFeedbackOpened(map, "{\"id\":8}");
+        askFeedback(map);
     }
 
     @Test

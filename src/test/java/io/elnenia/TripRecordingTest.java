@@ -152,6 +152,33 @@ public class TripRecordingTest extends ServerTestBase {
     }
 
     @Test
+    public void fragmentThatCannotBeZippedOrUploadedStaysOnThePhone() throws Exception {
+        startService(true);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run); // the fragment's upload is done when the stop is
+        start();
+        File zip = new File(KarzUtils.getAppDir(), "1.fragment.zip");
+        assertTrue(zip.mkdir()); // no zip can be written over a directory
+        send("Stop");
+        waitFor(() -> events.contains("recorderIsOff"));
+        assertTrue(new File(KarzUtils.getAppDir(), "1.LOC.csv").exists());
+        assertTrue(zip.delete());
+
+        start();
+        ParseUser.logOut(); // the server takes files from signed-in users only
+        send("Stop");
+        waitFor(() -> events.contains("recorderIsOff"));
+        assertTrue(zip.isFile());
+    }
+
+    @Test
+    public void sensorReadingsWithTheSameValuesAreEqual() {
+        SensorReading a = new SensorReading(), b = new SensorReading();
+        a.yaw = b.yaw = 0.5;
+        assertEquals(a, b);
+        assertEquals(a.hashCode(), b.hashCode());
+    }
+
+    @Test
     public void failedStartBroadcastsAndCountsTowardBackoff() throws Exception {
         startService(false);
         send("Start");
@@ -190,7 +217,7 @@ public class TripRecordingTest extends ServerTestBase {
     /** The service and its receiver go with the test. */
     @After
     public void stopService() {
-        controller.destroy();
+        if (controller != null) controller.destroy();
         LocalBroadcastManager.getInstance(app()).unregisterReceiver(receiver);
     }
 

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
@@ -30,7 +31,10 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -82,9 +86,12 @@ public class TripScreensTest extends ServerTestBase {
     @Test
     public void historyOfDriverWithoutTripsShowsNotFoundAndCloses() throws Exception {
         signUpWithDriver();
-        notFoundDialogCloses(Robolectric.buildActivity(TripsHistoryActivity.class,
-                new Intent(app(), TripsHistoryActivity.class).putExtra("driver", "Dana")).setup().get(),
-                R.string.not_found_trips);
+        PausedExecutorService background = pauseLoads();
+        ActivityController<TripsHistoryActivity> turned = Robolectric.buildActivity(TripsHistoryActivity.class,
+                new Intent(app(), TripsHistoryActivity.class).putExtra("driver", "Dana")).setup().recreate();
+        background.runAll();
+        notFoundDialogCloses(turned.get(), R.string.not_found_trips);
+        assertEquals("only the shown screen's", 1, ShadowDialog.getShownDialogs().stream().filter(d -> d.getClass() == AlertDialog.class).count());
     }
 
     @Test
@@ -121,6 +128,20 @@ public class TripScreensTest extends ServerTestBase {
         Intent help = shadowOf(view).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, help.getAction());
         assertEquals(s(R.string.help_url), help.getDataString());
+    }
+
+    @Test
+    public void tripLeftWhileLoadingLoadsAgainOnReturn() throws Exception {
+        ParseObject trip = trip(signUpWithDriver(), 85, T0, 60000, 1000);
+        save("TripStats", "tripid", trip, "grd_speeding", 70);
+        Intent open = tripIntent();
+        PausedExecutorService background = pauseLoads();
+        ActivityController<TripViewActivity> view = Robolectric.buildActivity(TripViewActivity.class, open).setup();
+        view.pause().stop().start().resume();
+        background.runAll();
+        ListView list = view.get().findViewById(R.id.listview);
+        waitFor(() -> list.getAdapter() != null);
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(Dialog::isShowing));
     }
 
     @Test
@@ -201,9 +222,22 @@ public class TripScreensTest extends ServerTestBase {
 
     /** Opens Dana's newest trip from her history, as the user does. */
     private static TripViewActivity openTrip() throws Exception {
+        return Robolectric.buildActivity(TripViewActivity.class, tripIntent()).setup().get();
+    }
+
+    /** The intent that a tap on Dana's newest trip in her history sends; a restarted app keeps no selection. */
+    private static Intent tripIntent() throws Exception {
         TripsHistoryActivity history = openHistory();
         click(history.findViewById(R.id.listview), 0);
-        return Robolectric.buildActivity(TripViewActivity.class, shadowOf(history).getNextStartedActivity()).setup().get();
+        TripsHistoryActivity.selectedTrip = null;
+        return shadowOf(history).getNextStartedActivity();
+    }
+
+    /** Background loads wait until the test runs them. */
+    private static PausedExecutorService pauseLoads() {
+        PausedExecutorService background = new PausedExecutorService();
+        ShadowPausedAsyncTask.overrideExecutor(background);
+        return background;
     }
 
     private static void notFoundDialogCloses(Activity activity, int message) throws Exception {
