@@ -44,11 +44,13 @@ import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
+import io.elnenia.Utils.CoarseLocationActivity;
 import io.elnenia.Utils.KarzService;
 
 /** Driving detection and the auto start prompt (issue 7), with Robolectric playing the phone. */
@@ -265,6 +267,17 @@ public class AutoStartTest extends ServerTestBase {
         idle();
         assertEquals(List.of("Auto-Start"), sent);
         assertTrue(a.isFinishing());
+        assertFalse("location check released", ((CoarseLocationActivity) ReflectionHelpers.getField(a, "locationTask")).isConnected());
+    }
+
+    @Test
+    public void trackingAskedWithGpsUsesGpsEvenWhileItIsOff() throws Exception {
+        shadowOf(app()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        gps(false);
+        CoarseLocationActivity tracker = new CoarseLocationActivity(service(1), true, false);
+        tracker.startTracking();
+        assertFalse(shadowOf(app().getSystemService(LocationManager.class)).getLocationRequests(LocationManager.GPS_PROVIDER).isEmpty());
+        tracker.stopTracking();
     }
 
     @Test

@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -21,6 +22,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.content.LocalBroadcastManager;
 
+import com.google.android.gms.common.ConnectionResult;
 import com.parse.ParseObject;
 import com.parse.ParseQuery;
 import com.parse.ParseUser;
@@ -47,6 +49,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.zip.ZipInputStream;
 
+import io.elnenia.Utils.BaseLocationActivity;
 import io.elnenia.Utils.KarzService;
 import io.elnenia.Utils.KarzUtils;
 
@@ -194,6 +197,26 @@ public class TripRecordingTest extends ServerTestBase {
         assertNotNull(shadowOf(notifications()).getNotification(3));
         assertEquals(2, prefs().getInt("lastStartAttemptBlockedCount", 0));
         assertEquals(0, new ParseQuery<>("Trip").whereEqualTo("user", user.getUsername()).count());
+
+        // The prerequisites pass but the trip's file cannot be opened: the service undoes the start.
+        events.clear();
+        assertTrue(new File(KarzUtils.getAppDir(), "defaultGYRO.csv").mkdirs());
+        send("Start");
+        waitFor(() -> events.contains("recorderIsOnFailed"));
+        assertTrue(shadowOf(service).isForegroundStopped());
+        assertTrue(shadowOf(app()).getRegisteredReceivers().stream().noneMatch(r -> r.broadcastReceiver == service.gpsStateReceiver));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+        assertFalse("no trip time", events.contains("tvTime"));
+    }
+
+    @Test
+    public void resolvableLocationFailureInTheServiceIsReported() throws Exception {
+        startService(true);
+        BaseLocationActivity tracker = new BaseLocationActivity(service);
+        tracker.onConnectionFailed(new ConnectionResult(6, PendingIntent.getActivity(app(), 0, new Intent(), PendingIntent.FLAG_IMMUTABLE)));
+        tracker.startTracking();
+        assertFalse("no connecting after a failure", tracker.isConnected());
+        tracker.stopTracking();
     }
 
     private void startService(boolean granted) throws Exception {

@@ -213,10 +213,11 @@ public class BaseLocationActivity extends Activity implements GoogleApiClient.Co
         // Only the first failure is handled. After connectionFailed is set, later failures are
         // ignored and requestLocation no longer connects.
         if (!connectionFailed) {
-            if (connectionResult.a()) {
+            // A resolution can only be started from an Activity; a service context takes the
+            // error branch.
+            if (connectionResult.a() && context instanceof Activity) {
                 try {
                     connectionFailed = true;
-                    // The context must be an Activity here.
                     connectionResult.a((Activity) context, 1001);
                 } catch (final IntentSender.SendIntentException e) {
                     apiClient.b();

@@ -29,6 +29,7 @@ public class CoarseLocationActivity extends BaseLocationActivity {
     private long trackingStartTime = -1;
     private boolean isActivityCreated = false;
     private boolean hostedInActivity;
+    private boolean gpsRequested;
     boolean useGps;
 
 
@@ -49,6 +50,7 @@ public class CoarseLocationActivity extends BaseLocationActivity {
     public CoarseLocationActivity(final Context context, boolean gps, boolean hostedInActivity) {
         super(context);
         this.hostedInActivity = hostedInActivity;
+        gpsRequested = gps;
         useGps = gps || KarzUtils.isGpsEnabled(context);
 
         if (!hostedInActivity) {
@@ -82,8 +84,7 @@ public class CoarseLocationActivity extends BaseLocationActivity {
         // setTracking(false) calls to stop: three count 3 down to 0, and the fourth stops.
         fixCountdown = 3;
 
-        // Only the service path sets trackingStartTime, so hosted instances never return here and
-        // decrementOrStop never stops them.
+        // Only the service path sets trackingStartTime, so hosted instances never return here.
         if (isTracking()) {
             return;
         }
@@ -98,7 +99,7 @@ public class CoarseLocationActivity extends BaseLocationActivity {
         // The original Wi-Fi state is recorded before saveState persists it together with the
         // start time.
         if (!hostedInActivity) {
-            useGps = KarzUtils.isGpsEnabled(context);
+            useGps = gpsRequested || KarzUtils.isGpsEnabled(context);
             enableWifiForFix();
             recentLocations.clear();
             lastLocation = null;
@@ -127,7 +128,8 @@ public class CoarseLocationActivity extends BaseLocationActivity {
      * reaches 0.
      */
     private synchronized void decrementOrStop(boolean forceStop) {
-        if (isTracking()) {
+        // A hosted instance never sets trackingStartTime, but its client still has to be released.
+        if (isTracking() || hostedInActivity) {
             if (forceStop || fixCountdown <= 0) {
                 KarzUtils.logToFile(3, "KarzLocationUtilCoarse", "STOPPED  " + this + "");
                 if (!hostedInActivity) {

@@ -227,7 +227,7 @@ public class KarzService
         Bitmap icon = BitmapFactory.decodeResource(getResources(), R.drawable.karz_icon);
         Intent notificationIntent = new Intent(this, MainActivity.class);
         notificationIntent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-        notificationIntent.setFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+        notificationIntent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 
         // Request codes 0 and 1 keep this and the stop PendingIntent apart. CANCEL_CURRENT
         // replaces any older intent with the same code.
@@ -485,6 +485,10 @@ public class KarzService
         protected void onPostExecute(final Boolean success) {
             if (!success) {
                 KarzUtils.log(5, "StartAsync", "Unsuccessful Start!");
+                // Undoes what startTrip set up for the recording.
+                handler.removeCallbacks(periodicCheck);
+                unregisterReceiver(gpsStateReceiver);
+                stopForeground(true);
                 broadcastMessage("recorderIsOnFailed");
             } else {
                 KarzUtils.log(3, "StartAsync", "onPostExecute");

@@ -461,8 +461,8 @@ public class KarzUtils implements SupportConfig {
     public static boolean isNetworkConnected(Context context) {
         ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo activeNetworkInfo = connectivityManager.getActiveNetworkInfo();
-        // True for any active network; whether it is connected is not checked.
-        return activeNetworkInfo != null;
+        // True only for an active network that is connected.
+        return activeNetworkInfo != null && activeNetworkInfo.isConnected();
     }
 
     /**

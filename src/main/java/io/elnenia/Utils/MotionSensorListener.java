@@ -223,7 +223,7 @@ public class MotionSensorListener implements SensorEventListener, SupportConfig 
                 KarzUtils.logInfo("No ACC");
                 thenyoucareallwatchesarebelongtousAgain = false;
             } else if (sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY) == null) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setMessage(context.getString(R.string.no_gravity))
                         .setCancelable(false);
 
@@ -233,7 +233,7 @@ public class MotionSensorListener implements SensorEventListener, SupportConfig 
                 KarzUtils.logInfo("No Gravity");
                 thenyoucareallwatchesarebelongtousAgain = false;
             } else if (sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD) == null) {
-                AlertDialog.Builder builder = new AlertDialog.Builder(this.context);
+                AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setMessage(context.getString(R.string.no_magnet))
                         .setCancelable(false);
 
