@@ -26,7 +26,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.nio.charset.StandardCharsets;
@@ -103,8 +102,7 @@ public class TermsWelcomeTest extends ServerTestBase {
     @Test
     public void welcomeLeftWhileLoadingLoadsAgainOnReturn() throws Exception {
         signUpUser();
-        PausedExecutorService background = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(background);
+        PausedExecutorService background = pauseLoads();
         ActivityController<WelcomeActivity> screen = Robolectric.buildActivity(WelcomeActivity.class,
                 new Intent(app(), WelcomeActivity.class).putExtra("type", "MsgWelcome")).setup();
         screen.pause().stop().start().resume();

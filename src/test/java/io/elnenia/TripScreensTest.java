@@ -34,7 +34,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.text.SimpleDateFormat;
 import java.time.Duration;
@@ -231,13 +230,6 @@ public class TripScreensTest extends ServerTestBase {
         click(history.findViewById(R.id.listview), 0);
         TripsHistoryActivity.selectedTrip = null;
         return shadowOf(history).getNextStartedActivity();
-    }
-
-    /** Background loads wait until the test runs them. */
-    private static PausedExecutorService pauseLoads() {
-        PausedExecutorService background = new PausedExecutorService();
-        ShadowPausedAsyncTask.overrideExecutor(background);
-        return background;
     }
 
     private static void notFoundDialogCloses(Activity activity, int message) throws Exception {
