@@ -71,7 +71,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity i
         // happens for every result.
         SettingsActivity.pendingLocationRequest.stopTracking();
         SettingsActivity.pendingLocationRequest = null;
-        LocationSettingsStates status = LocationSettingsStates.a(intent);
+        LocationSettingsStates status = LocationSettingsStates.fromIntent(intent);
 
         // Only request code 20 is handled. Any other code returns with no further action.
         switch (requestCode) {
@@ -85,7 +85,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity i
                     case Activity.RESULT_CANCELED: {
                         // The user was asked to change settings, but chose not to
                         KarzUtils.logInfo("REQUEST_LOCATION: RESULT_CANCELED");
-                        if (!status.d())
+                        if (!status.isLocationUsable())
                             this.runOnUiThread(new DenyToastRunnable(this));
                         break;
                     }

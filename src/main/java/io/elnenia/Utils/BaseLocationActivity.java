@@ -109,7 +109,7 @@ public class BaseLocationActivity extends Activity implements GoogleApiClient.Co
 
         KarzUtils.logInfo("onConnected");
 
-        lastLocation = LocationServices.b.a(apiClient);
+        lastLocation = LocationServices.FusedLocationApi.getLastLocation(apiClient);
         if (lastLocation != null) {
             KarzUtils.logInfo("Location onConnected");
             ((KarzService) context).handleMovement(true);
@@ -215,18 +215,18 @@ public class BaseLocationActivity extends Activity implements GoogleApiClient.Co
         if (!connectionFailed) {
             // A resolution can only be started from an Activity; a service context takes the
             // error branch.
-            if (connectionResult.a() && context instanceof Activity) {
+            if (connectionResult.hasResolution() && context instanceof Activity) {
                 try {
                     connectionFailed = true;
-                    connectionResult.a((Activity) context, 1001);
+                    connectionResult.startResolutionForResult((Activity) context, 1001);
                 } catch (final IntentSender.SendIntentException e) {
-                    apiClient.b();
+                    apiClient.connect();
                 }
             } else {
                 //Error
-                showErrorDialog(connectionResult.c());
+                showErrorDialog(connectionResult.getErrorCode());
                 connectionFailed = true;
-                KarzUtils.logInfo("Location services connection failed with code " + connectionResult.c());
+                KarzUtils.logInfo("Location services connection failed with code " + connectionResult.getErrorCode());
             }
         }
     }
@@ -234,10 +234,10 @@ public class BaseLocationActivity extends Activity implements GoogleApiClient.Co
     protected synchronized void buildApiClient() {
 
         apiClient = new GoogleApiClient.Builder(context)
-                .a((GoogleApiClient.ConnectionCallbacks) this)
-                .a((GoogleApiClient.OnConnectionFailedListener) this)
-                .a(LocationServices.a)
-                .b();
+                .addConnectionCallbacks(this)
+                .addOnConnectionFailedListener(this)
+                .addApi(LocationServices.API)
+                .build();
     }
 
     protected void requestLocation() {
@@ -247,22 +247,22 @@ public class BaseLocationActivity extends Activity implements GoogleApiClient.Co
     }
 
     protected void connectWithPriority(final int priority) {
-        locationRequest = LocationRequest.a();
-        locationRequest.a(priority);
-        locationRequest.a(1000L);
-        locationRequest.b(100L);
-        apiClient.b();
+        locationRequest = LocationRequest.create();
+        locationRequest.setPriority(priority);
+        locationRequest.setInterval(1000L);
+        locationRequest.setFastestInterval(100L);
+        apiClient.connect();
     }
 
     protected void removeLocationUpdates() {
-        if ((apiClient != null) && (apiClient.d())) {
-            LocationServices.b.a(apiClient, this);
-            apiClient.c();
+        if ((apiClient != null) && (apiClient.isConnected())) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+            apiClient.disconnect();
         }
     }
 
     protected void requestUpdates() {
-        LocationServices.b.a(apiClient, locationRequest, this);
+        LocationServices.FusedLocationApi.requestLocationUpdates(apiClient, locationRequest, this);
     }
 
     /**
@@ -333,7 +333,7 @@ public class BaseLocationActivity extends Activity implements GoogleApiClient.Co
         @Override
         public Dialog onCreateDialog(final Bundle savedInstanceState) {
             final int errorCode = getArguments().getInt("dialog_error");
-            return GoogleApiAvailability.a().a(getActivity(), errorCode, 1001);
+            return GoogleApiAvailability.getInstance().getErrorDialog(getActivity(), errorCode, 1001);
         }
 
         @Override
@@ -361,6 +361,6 @@ public class BaseLocationActivity extends Activity implements GoogleApiClient.Co
     }
 
     public boolean isConnected() {
-        return apiClient != null && apiClient.d();
+        return apiClient != null && apiClient.isConnected();
     }
 }

@@ -177,7 +177,7 @@ public class CoarseLocationActivity extends BaseLocationActivity {
     @Override
     public void onConnected(final Bundle bundle) {
         KarzUtils.logToFile(3, "KarzLocationUtilCoarse", "onConnected");
-        Location location = LocationServices.b.a(apiClient);
+        Location location = LocationServices.FusedLocationApi.getLastLocation(apiClient);
         logLocation(location);
         // The last known location is kept only when accurate to 50 m or better.
         if (isGoodLocation(location)) {
@@ -210,7 +210,7 @@ public class CoarseLocationActivity extends BaseLocationActivity {
     @Override
     protected void requestLocation() {
         // Only request while the client is not yet connected
-        if (!apiClient.d()) {
+        if (!apiClient.isConnected()) {
             if (useGps) {
                 connectWithPriority(LocationRequest.PRIORITY_HIGH_ACCURACY);
             } else {
@@ -373,7 +373,7 @@ public class CoarseLocationActivity extends BaseLocationActivity {
         }
 
         KarzUtils.log(3, "KarzLocationUtilCoarse", "CheckLocationSettings: CHECKING! [GPS: " + useGps + "] (" + (owner != null ? "Activity" : "Self") + ")");
-        LocationSettingsRequest req = new LocationSettingsRequest.Builder().a(locationRequest).a();
+        LocationSettingsRequest req = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest).build();
         Thread t = new Thread(new LocationSettingsChecker(this, owner, req));
         t.start();
     }

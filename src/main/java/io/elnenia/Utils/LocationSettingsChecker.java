@@ -34,17 +34,17 @@ import io.elnenia.R;
         }
 
 
-        Result locationSettingsResult = LocationServices.d.a(owner.apiClient, settingsRequest).a();
+        Result locationSettingsResult = LocationServices.SettingsApi.checkLocationSettings(owner.apiClient, settingsRequest).await();
 
-        KarzUtils.log(3, "KarzLocationUtilCoarse", "CheckLocationSettings RESULT: " + locationSettingsResult.a().c());
+        KarzUtils.log(3, "KarzLocationUtilCoarse", "CheckLocationSettings RESULT: " + locationSettingsResult.getStatus().getStatusMessage());
         try {
             // With an activity the user is prompted there. Without one, a notification opens
             // LocSettingsReqActivity, passing needGPS, the extra CoarseLocationActivity.onCreate
             // reads.
-            if (locationSettingsResult.a().g() == CommonStatusCodes.RESOLUTION_REQUIRED) {
+            if (locationSettingsResult.getStatus().getStatusCode() == CommonStatusCodes.RESOLUTION_REQUIRED) {
                 KarzUtils.logToFile(4, "KarzLocationUtilCoarse", "CheckLocationSettings are NOT OK " + (activity != null ? "Requesting user for resolution" : ""));
                 if (activity != null) {
-                    locationSettingsResult.a().a(activity, 20);
+                    locationSettingsResult.getStatus().startResolutionForResult(activity, 20);
                 }
                 else {
                     Intent nIntent = new Intent(owner.context, LocSettingsReqActivity.class);

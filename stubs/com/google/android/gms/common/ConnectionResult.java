@@ -1,6 +1,5 @@
 // Stand-in for Google Play services' ConnectionResult: an error code and, when there is one, a
-// PendingIntent that resolves it. a() has resolution, a(Activity, int) starts it for result, c()
-// the error code. The stand-in's client never fails, so only a caller builds one.
+// PendingIntent that resolves it. The stand-in's client never fails, so only a caller builds one.
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -21,17 +20,17 @@ public final class ConnectionResult {
         this.resolution = resolution;
     }
 
-    public boolean a() {
+    public boolean hasResolution() {
         return errorCode != 0 && resolution != null;
     }
 
-    public void a(Activity activity, int requestCode) throws IntentSender.SendIntentException {
-        if (a()) {
+    public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
+        if (hasResolution()) {
             activity.startIntentSenderForResult(resolution.getIntentSender(), requestCode, null, 0, 0, 0);
         }
     }
 
-    public int c() {
+    public int getErrorCode() {
         return errorCode;
     }
 }

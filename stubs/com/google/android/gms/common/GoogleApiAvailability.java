@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' GoogleApiAvailability: a() the instance, and
-// a(Activity, errorCode, requestCode) an error dialog, here a plain AlertDialog that tells the code.
+// Stand-in for Google Play services' GoogleApiAvailability: the instance and its
+// error dialog, here a plain AlertDialog that tells the code.
 package com.google.android.gms.common;
 
 import android.app.Activity;
@@ -10,11 +10,11 @@ public class GoogleApiAvailability {
 
     private static final GoogleApiAvailability INSTANCE = new GoogleApiAvailability();
 
-    public static GoogleApiAvailability a() {
+    public static GoogleApiAvailability getInstance() {
         return INSTANCE;
     }
 
-    public Dialog a(Activity activity, int errorCode, int requestCode) {
+    public Dialog getErrorDialog(Activity activity, int errorCode, int requestCode) {
         return new AlertDialog.Builder(activity)
                 .setMessage("Location services are not available (error " + errorCode + ").")
                 .setPositiveButton(android.R.string.ok, null)

@@ -1,9 +1,9 @@
 // Stand-in for Google Play services' fused location provider: it hands on to Android's
-// LocationManager. a(client) is the newest last known fix of the enabled gps/network providers;
-// a(client, request, listener) registers, for each provider that the request's priority uses
+// LocationManager. getLastLocation is the newest last known fix of the enabled gps/network providers;
+// requestLocationUpdates registers, for each provider that the request's priority uses
 // (LocationRequest.providers()), an android.location.LocationListener on the main Looper with the
 // request's interval as minimum time, which passes each fix to the listener's onLocationChanged;
-// a(client, listener) removes them. A new request by the same listener replaces the old one.
+// removeLocationUpdates removes them. A new request by the same listener replaces the old one.
 package com.google.android.gms.location;
 
 import android.content.Context;
@@ -23,7 +23,7 @@ public class FusedLocationProviderApi {
 
     private final Map<LocationListener, List<Adapter>> registrations = new HashMap<LocationListener, List<Adapter>>();
 
-    public Location a(GoogleApiClient client) {
+    public Location getLastLocation(GoogleApiClient client) {
         checkConnected(client);
         LocationManager manager = manager(client.getContext());
         Location best = null;
@@ -39,9 +39,9 @@ public class FusedLocationProviderApi {
         return best;
     }
 
-    public void a(GoogleApiClient client, LocationRequest request, LocationListener listener) {
+    public void requestLocationUpdates(GoogleApiClient client, LocationRequest request, LocationListener listener) {
         checkConnected(client);
-        a(client, listener);
+        removeLocationUpdates(client, listener);
         LocationManager manager = manager(client.getContext());
         List<Adapter> adapters = new ArrayList<Adapter>();
         for (String provider : request.providers()) {
@@ -56,7 +56,7 @@ public class FusedLocationProviderApi {
         }
     }
 
-    public void a(GoogleApiClient client, LocationListener listener) {
+    public void removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
         List<Adapter> adapters;
         synchronized (registrations) {
             adapters = registrations.remove(listener);

@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' LocationRequest: a() create, a(int) priority, a(long) interval,
-// b(long) fastest interval. The stand-in maps the priority onto Android's providers: high accuracy
+// Stand-in for Google Play services' LocationRequest: a priority, an interval and a
+// fastest interval. The stand-in maps the priority onto Android's providers: high accuracy
 // takes fixes from gps and network (as the fused provider mixes them) and needs gps switched on;
 // any other priority takes and needs network.
 package com.google.android.gms.location;
@@ -20,21 +20,21 @@ public final class LocationRequest {
     long interval = 3600000L;
     long fastestInterval = 600000L;
 
-    public static LocationRequest a() {
+    public static LocationRequest create() {
         return new LocationRequest();
     }
 
-    public LocationRequest a(int priority) {
+    public LocationRequest setPriority(int priority) {
         this.priority = priority;
         return this;
     }
 
-    public LocationRequest a(long millis) {
+    public LocationRequest setInterval(long millis) {
         this.interval = millis;
         return this;
     }
 
-    public LocationRequest b(long millis) {
+    public LocationRequest setFastestInterval(long millis) {
         this.fastestInterval = millis;
         return this;
     }

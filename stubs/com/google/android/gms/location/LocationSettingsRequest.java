@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' LocationSettingsRequest: the location requests whose settings
-// SettingsApi checks. Builder().a(request) adds one, a() builds.
+// SettingsApi checks.
 package com.google.android.gms.location;
 
 import java.util.ArrayList;
@@ -17,12 +17,12 @@ public final class LocationSettingsRequest {
 
         private final List<LocationRequest> requests = new ArrayList<LocationRequest>();
 
-        public Builder a(LocationRequest request) {
+        public Builder addLocationRequest(LocationRequest request) {
             requests.add(request);
             return this;
         }
 
-        public LocationSettingsRequest a() {
+        public LocationSettingsRequest build() {
             return new LocationSettingsRequest(new ArrayList<LocationRequest>(requests));
         }
     }

@@ -13,7 +13,7 @@ public final class LocationSettingsResult implements Result {
     }
 
     @Override
-    public Status a() {
+    public Status getStatus() {
         return status;
     }
 }

@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' LocationSettingsStates: a(intent) reads the states from a
-// settings resolution's result intent, d() tells whether location is usable (gps or network).
+// Stand-in for Google Play services' LocationSettingsStates: fromIntent reads the states from a
+// settings resolution's result intent, isLocationUsable tells whether gps or network is usable.
 // The stand-in's resolution is the system settings screen, whose result carries no data, so when
 // the intent (possibly null) holds neither boolean extra EXTRA_GPS_USABLE / EXTRA_NETWORK_USABLE,
 // the states are read from Android's LocationManager, through the context of the last settings
@@ -30,7 +30,7 @@ public final class LocationSettingsStates {
         lastContext = app != null ? app : context;
     }
 
-    public static LocationSettingsStates a(Intent intent) {
+    public static LocationSettingsStates fromIntent(Intent intent) {
         if (intent != null && (intent.hasExtra(EXTRA_GPS_USABLE) || intent.hasExtra(EXTRA_NETWORK_USABLE))) {
             return new LocationSettingsStates(intent.getBooleanExtra(EXTRA_GPS_USABLE, false),
                     intent.getBooleanExtra(EXTRA_NETWORK_USABLE, false));
@@ -44,7 +44,7 @@ public final class LocationSettingsStates {
                 FusedLocationProviderApi.isEnabled(manager, LocationManager.NETWORK_PROVIDER));
     }
 
-    public boolean d() {
+    public boolean isLocationUsable() {
         return gpsUsable || networkUsable;
     }
 }

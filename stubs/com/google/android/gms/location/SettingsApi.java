@@ -1,7 +1,7 @@
-// Stand-in for Google Play services' SettingsApi: a(client, request) checks Android's
+// Stand-in for Google Play services' SettingsApi: checkLocationSettings checks Android's
 // LocationManager at once. The status is SUCCESS (0) when the provider that each request's priority
 // needs (LocationRequest.neededProvider()) is known and enabled, else RESOLUTION_REQUIRED (6), whose
-// resolution (Status.a(Activity, int)) opens the system location settings.
+// resolution (Status.startResolutionForResult) opens the system location settings.
 package com.google.android.gms.location;
 
 import android.content.Context;
@@ -14,7 +14,7 @@ import com.google.android.gms.common.api.Status;
 
 public class SettingsApi {
 
-    public PendingResult<LocationSettingsResult> a(GoogleApiClient client, LocationSettingsRequest request) {
+    public PendingResult<LocationSettingsResult> checkLocationSettings(GoogleApiClient client, LocationSettingsRequest request) {
         Context context = client.getContext();
         LocationSettingsStates.remember(context);
         LocationManager manager = FusedLocationProviderApi.manager(context);

@@ -1,7 +1,7 @@
 // Stand-in for Google Play services' GoogleApiClient. There is no Play services host to bind to:
-// connect() (b()) marks the client connected and reports onConnected(null) to the registered
+// connect() marks the client connected and reports onConnected(null) to the registered
 // ConnectionCallbacks at once, on the caller's thread; connecting an already connected client does
-// nothing. disconnect() (c()) and isConnected() (d()) as in the real client. getContext() lets the
+// nothing. disconnect() and isConnected() as in the real client. getContext() lets the
 // location stand-ins reach Android's LocationManager.
 package com.google.android.gms.common.api;
 
@@ -39,17 +39,9 @@ public class GoogleApiClient {
             return this;
         }
 
-        public Builder a(ConnectionCallbacks callback) {
-            return addConnectionCallbacks(callback);
-        }
-
         // The stand-in never fails to connect, so failure listeners are never called.
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
             return this;
-        }
-
-        public Builder a(OnConnectionFailedListener listener) {
-            return addOnConnectionFailedListener(listener);
         }
 
         // Every API is served through Android itself; nothing to set up per API.
@@ -57,16 +49,8 @@ public class GoogleApiClient {
             return this;
         }
 
-        public Builder a(Api api) {
-            return addApi(api);
-        }
-
         public GoogleApiClient build() {
             return new GoogleApiClient(context, callbacks);
-        }
-
-        public GoogleApiClient b() {
-            return build();
         }
     }
 
@@ -93,23 +77,11 @@ public class GoogleApiClient {
         }
     }
 
-    public void b() {
-        connect();
-    }
-
     public void disconnect() {
         connected = false;
     }
 
-    public void c() {
-        disconnect();
-    }
-
     public boolean isConnected() {
         return connected;
-    }
-
-    public boolean d() {
-        return isConnected();
     }
 }

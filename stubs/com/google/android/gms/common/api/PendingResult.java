@@ -1,5 +1,5 @@
 // Stand-in for Google Play services' PendingResult. The stand-in works out its results at once
-// (from Android's own state), so a() (await) hands back the ready result without waiting.
+// (from Android's own state), so await() hands back the ready result without waiting.
 package com.google.android.gms.common.api;
 
 public class PendingResult<R extends Result> {
@@ -10,7 +10,7 @@ public class PendingResult<R extends Result> {
         this.result = result;
     }
 
-    public R a() {
+    public R await() {
         return result;
     }
 }

@@ -1,7 +1,7 @@
-// Stand-in for Google Play services' Result: the outcome of a call, a() being its Status (getStatus).
+// Stand-in for Google Play services' Result: the outcome of a call and its Status.
 package com.google.android.gms.common.api;
 
 public interface Result {
 
-    Status a();
+    Status getStatus();
 }

@@ -1,5 +1,5 @@
-// Stand-in for Google Play services' Status: c() message, g() code, and a(Activity, int), which
-// starts the resolution of RESOLUTION_REQUIRED. The stand-in's resolution is the system's location
+// Stand-in for Google Play services' Status: a message, a code, and the start of the
+// resolution of RESOLUTION_REQUIRED. The stand-in's resolution is the system's location
 // settings screen, opened for result with the given request code (it returns no data).
 package com.google.android.gms.common.api;
 
@@ -18,15 +18,15 @@ public final class Status {
         this.message = message;
     }
 
-    public String c() {
+    public String getStatusMessage() {
         return message;
     }
 
-    public int g() {
+    public int getStatusCode() {
         return code;
     }
 
-    public void a(Activity activity, int requestCode) throws IntentSender.SendIntentException {
+    public void startResolutionForResult(Activity activity, int requestCode) throws IntentSender.SendIntentException {
         if (code == CommonStatusCodes.RESOLUTION_REQUIRED) {
             activity.startActivityForResult(new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), requestCode);
         }
