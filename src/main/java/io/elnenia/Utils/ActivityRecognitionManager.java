@@ -97,7 +97,7 @@ public class ActivityRecognitionManager implements
 
         // Both windows are pre-filled to a fixed length. onActivityIntent adds one sample and
         // removes the oldest, so the size never changes. Every slot shares the same blank object.
-        ActivitySample blank = new ActivitySample(3, 100);
+        ActivitySample blank = new ActivitySample(DetectedActivity.STILL, 100);
         for (int i = 0; i < numOfRecentActivities; i += 1) {
             recentActivities.add(blank);
         }
@@ -107,7 +107,7 @@ public class ActivityRecognitionManager implements
 
         SharedPreferences p = context.getSharedPreferences(MainActivity.class.getName(), Context.MODE_PRIVATE);
         movementDetectionEnabled = p.getBoolean("autoStartMoveMent", true);
-        KarzUtils.logToFile(4, "KarzActivityRecognition", "init: " + recognitionMode + ": " + confidenceThreshold + "/" + numOfRecentActivities + ":" + numOfActivities + " (location: " + movementDetectionEnabled + ")");
+        KarzUtils.logToFile(Log.INFO, "KarzActivityRecognition", "init: " + recognitionMode + ": " + confidenceThreshold + "/" + numOfRecentActivities + ":" + numOfActivities + " (location: " + movementDetectionEnabled + ")");
 
         // The client must be built before connect. Updates are requested only later, in
         // onConnected.
@@ -126,7 +126,7 @@ public class ActivityRecognitionManager implements
      * intent exists only after onConnected.
      */
     public void stop() {
-        KarzUtils.log(4, "KarzActivityRecognition", "stop Recognition");
+        KarzUtils.log(Log.INFO, "KarzActivityRecognition", "stop Recognition");
         speedMonitor.stopTracking();
         phoneCallListener.setListening(false);
 
@@ -228,8 +228,8 @@ public class ActivityRecognitionManager implements
      * -1 means no reading, which alone does not block driving.
      */
     public synchronized boolean isDriving() {
-        float d = speedMonitor.getTopSpeed();
-        if (speedMonitor.isTracking() && (d) >= 5.0) {
+        float topSpeed = speedMonitor.getTopSpeed();
+        if (speedMonitor.isTracking() && topSpeed >= 5.0) {
             KarzUtils.logToFile(Log.DEBUG, "KarzActivityRecognition", "isDriving: Driving speed was already measured. Returning true");
             return true;
         }
@@ -239,20 +239,20 @@ public class ActivityRecognitionManager implements
                 return false;
             }
 
-            if (d == -1 && speedMonitor.isTracking() && speedMonitor.getActiveSeconds() < 60) {
+            if (topSpeed == -1 && speedMonitor.isTracking() && speedMonitor.getActiveSeconds() < 60) {
                 KarzUtils.logToFile(Log.DEBUG, "KarzActivityRecognition", "Pending speed measure (" + speedMonitor.getActiveSeconds() + " sec)");
                 return false;
             }
 
-            if (d != -1 && d < 5.0) {
-                KarzUtils.logToFile(Log.DEBUG, "KarzActivityRecognition", "Low speed: " + d);
+            if (topSpeed != -1 && topSpeed < 5.0) {
+                KarzUtils.logToFile(Log.DEBUG, "KarzActivityRecognition", "Low speed: " + topSpeed);
                 return false;
             }
 
-            if (d == -1) {
+            if (topSpeed == -1) {
                 KarzUtils.logToFile(Log.DEBUG, "KarzActivityRecognition", "Speed N/A");
             } else {
-                KarzUtils.logToFile(Log.DEBUG, "KarzActivityRecognition", "Driving speed: " + d);
+                KarzUtils.logToFile(Log.DEBUG, "KarzActivityRecognition", "Driving speed: " + topSpeed);
             }
 
             return true;
@@ -360,7 +360,7 @@ public class ActivityRecognitionManager implements
 
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
-            KarzUtils.log(4, "KarzPhoneStateListener", "state: " + state);
+            KarzUtils.log(Log.INFO, "KarzPhoneStateListener", "state: " + state);
             inCall = state != TelephonyManager.CALL_STATE_IDLE;
         }
 

@@ -10,6 +10,7 @@ import android.location.Location;
 import android.os.Bundle;
 import android.os.SystemClock;
 import android.support.v4.app.DialogFragment;
+import android.util.Log;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -127,7 +128,7 @@ public class BaseLocationActivity extends Activity implements GoogleApiClient.Co
     // LocationListener
     @Override
     public void onLocationChanged(Location newLocation) {
-        KarzUtils.log(3, "Karz", "handleNewLocation: provider=" + newLocation.getProvider() + "\taccuracy=" + newLocation.hasAccuracy());
+        KarzUtils.log(Log.DEBUG, "Karz", "handleNewLocation: provider=" + newLocation.getProvider() + "\taccuracy=" + newLocation.hasAccuracy());
         boolean isOnTrip = true;
 
         // Fixes are processed only while a recorder exists. Without one, speed, distance and
@@ -182,7 +183,7 @@ public class BaseLocationActivity extends Activity implements GoogleApiClient.Co
                 // speed over 5 m/s. Small steps therefore add up against a fixed point until they
                 // exceed 10 m.
                 if (distance > 10 || (newLocation.hasSpeed() && newLocation.getSpeed() > 5)) {
-                    KarzUtils.log(2, "Karz", "Moving!");
+                    KarzUtils.log(Log.VERBOSE, "Karz", "Moving!");
                     lastLocation = newLocation;
                     lastMovementTime = currentMoveTime;
                 } else {
@@ -194,7 +195,7 @@ public class BaseLocationActivity extends Activity implements GoogleApiClient.Co
                     }
                 }
             } else {
-                KarzUtils.log(3, "Karz", "mLastLocation==null");
+                KarzUtils.log(Log.DEBUG, "Karz", "mLastLocation==null");
                 // The first fix only seeds the reference point and time. No distance is counted
                 // for it.
                 lastLocation = newLocation;
@@ -272,10 +273,10 @@ public class BaseLocationActivity extends Activity implements GoogleApiClient.Co
      */
     private boolean isTimedOut(final long currentMoveTime) {
         Integer timeout = ((KarzService) context).getNoMoveTimeout();
-        long currentMovementTime = (currentMoveTime - lastMovementTime) / 1000;
+        long secondsSinceMovement = (currentMoveTime - lastMovementTime) / 1000;
 
-        KarzUtils.log(3, "noMovementTimeoutReached: ", "Passed: " + currentMovementTime);
-        if (currentMovementTime > timeout) {
+        KarzUtils.log(Log.DEBUG, "noMovementTimeoutReached: ", "Passed: " + secondsSinceMovement);
+        if (secondsSinceMovement > timeout) {
             return true;
         }
         return false;
@@ -301,7 +302,7 @@ public class BaseLocationActivity extends Activity implements GoogleApiClient.Co
                 } catch (final InterruptedException e) {
                     // An interrupt only cuts the sleep short. Cancellation is re-checked right
                     // below.
-                    KarzUtils.log(4, "NoMovementMonitor", "Interrupted");
+                    KarzUtils.log(Log.INFO, "NoMovementMonitor", "Interrupted");
                 }
                 if (isCancelled()) {
                     break;
@@ -309,10 +310,10 @@ public class BaseLocationActivity extends Activity implements GoogleApiClient.Co
 
                 long currentMoveTime = SystemClock.elapsedRealtime();
                 if (isTimedOut(currentMoveTime)) {
-                    KarzUtils.log(3, "NoMovementMonitor", "noMovementTimeoutReached");
+                    KarzUtils.log(Log.DEBUG, "NoMovementMonitor", "noMovementTimeoutReached");
                     ((KarzService) context).handleMovement(false);
                 } else {
-                    KarzUtils.log(2, "NoMovementMonitor", "Still hasn't reached noMovementTimeout");
+                    KarzUtils.log(Log.VERBOSE, "NoMovementMonitor", "Still hasn't reached noMovementTimeout");
                 }
             }
         }

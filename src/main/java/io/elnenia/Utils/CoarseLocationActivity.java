@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.location.Location;
 import android.os.Bundle;
+import android.util.Log;
 
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
@@ -73,7 +74,7 @@ public class CoarseLocationActivity extends BaseLocationActivity {
         isActivityCreated = true;
         hostedInActivity = true;
         useGps = getIntent().getBooleanExtra("needGPS", false);
-        KarzUtils.logToFile(4, "KarzLocationUtilCoarse", "onCreate (needGPS:" + useGps + ")");
+        KarzUtils.logToFile(Log.INFO, "KarzLocationUtilCoarse", "onCreate (needGPS:" + useGps + ")");
         buildApiClient();
         startTracking();
     }
@@ -91,10 +92,10 @@ public class CoarseLocationActivity extends BaseLocationActivity {
 
         if (!hasPermissions()) {
             // No! We are not initiating tracking without proper permissions...
-            KarzUtils.logToFile(3, "KarzLocationUtilCoarse", "Cannot initiate. No permissions!");
+            KarzUtils.logToFile(Log.DEBUG, "KarzLocationUtilCoarse", "Cannot initiate. No permissions!");
             return;
         }
-        KarzUtils.logToFile(3, "KarzLocationUtilCoarse", "INIT   " + this + "");
+        KarzUtils.logToFile(Log.DEBUG, "KarzLocationUtilCoarse", "INIT   " + this + "");
 
         // The original Wi-Fi state is recorded before saveState persists it together with the
         // start time.
@@ -113,7 +114,7 @@ public class CoarseLocationActivity extends BaseLocationActivity {
     private void restoreState() {
         loadState();
         if (isTracking()) {
-            KarzUtils.log(4, "KarzLocationUtilCoarse", "Restored! Stopping...");
+            KarzUtils.log(Log.INFO, "KarzLocationUtilCoarse", "Restored! Stopping...");
             decrementOrStop(true);
         }
     }
@@ -131,7 +132,7 @@ public class CoarseLocationActivity extends BaseLocationActivity {
         // A hosted instance never sets trackingStartTime, but its client still has to be released.
         if (isTracking() || hostedInActivity) {
             if (forceStop || fixCountdown <= 0) {
-                KarzUtils.logToFile(3, "KarzLocationUtilCoarse", "STOPPED  " + this + "");
+                KarzUtils.logToFile(Log.DEBUG, "KarzLocationUtilCoarse", "STOPPED  " + this + "");
                 if (!hostedInActivity) {
                     // Wi-Fi and persisted state are undone only on the service path, where they
                     // were set.
@@ -155,10 +156,10 @@ public class CoarseLocationActivity extends BaseLocationActivity {
      * switched on.
      */
     private void enableWifiForFix() {
-        boolean wifi2Enabled = KarzUtils.isWifiEnabled2(context);
-        if (!wifi2Enabled) {
-            KarzUtils.logToFile(3, "KarzLocationUtilCoarse", "enableWifi");
-            KarzUtils.setWifiEnabled2(context, true);
+        boolean wifiEnabled = KarzUtils.isWifiEnabled(context);
+        if (!wifiEnabled) {
+            KarzUtils.logToFile(Log.DEBUG, "KarzLocationUtilCoarse", "enableWifi");
+            KarzUtils.setWifiEnabled(context, true);
             wifiWasEnabled = false;
         } else {
             wifiWasEnabled = true;
@@ -169,14 +170,14 @@ public class CoarseLocationActivity extends BaseLocationActivity {
         // Requires enableWifiForFix or loadState to have set wifiWasEnabled first, because
         // unboxing a null Boolean throws.
         if (wifiWasEnabled == false) {
-            KarzUtils.logToFile(3, "KarzLocationUtilCoarse", "restoreWifi");
-            KarzUtils.setWifiEnabled2(context, false);
+            KarzUtils.logToFile(Log.DEBUG, "KarzLocationUtilCoarse", "restoreWifi");
+            KarzUtils.setWifiEnabled(context, false);
         }
     }
 
     @Override
     public void onConnected(final Bundle bundle) {
-        KarzUtils.logToFile(3, "KarzLocationUtilCoarse", "onConnected");
+        KarzUtils.logToFile(Log.DEBUG, "KarzLocationUtilCoarse", "onConnected");
         Location location = LocationServices.FusedLocationApi.getLastLocation(apiClient);
         logLocation(location);
         // The last known location is kept only when accurate to 50 m or better.
@@ -186,7 +187,7 @@ public class CoarseLocationActivity extends BaseLocationActivity {
 
         // The service path requests updates directly. The hosted path only checks settings here.
         if (!hostedInActivity) {
-            checkLocationSettings((Activity)null);
+            checkLocationSettings(null);
             requestUpdates();
         } else {
             checkLocationSettings((Activity) context);
@@ -197,11 +198,11 @@ public class CoarseLocationActivity extends BaseLocationActivity {
         boolean result = false;
         if (location != null) {
             if (location.hasAccuracy() && location.getAccuracy() <= 50) {
-                KarzUtils.logToFile(3, "KarzLocationUtilCoarse", "Good Location");
+                KarzUtils.logToFile(Log.DEBUG, "KarzLocationUtilCoarse", "Good Location");
                 result = true;
             }
             else {
-                KarzUtils.logToFile(3, "KarzLocationUtilCoarse", "Inaccurate location: " + location.getAccuracy());
+                KarzUtils.logToFile(Log.DEBUG, "KarzLocationUtilCoarse", "Inaccurate location: " + location.getAccuracy());
             }
         }
         return result;
@@ -221,9 +222,9 @@ public class CoarseLocationActivity extends BaseLocationActivity {
 
     private void logLocation(Location newLocation) {
         if (newLocation == null) {
-            KarzUtils.logToFile(3, "KarzLocationUtilCoarse", "handleNewLocation: Null");
+            KarzUtils.logToFile(Log.DEBUG, "KarzLocationUtilCoarse", "handleNewLocation: Null");
         } else {
-            KarzUtils.logToFile(3, "KarzLocationUtilCoarse", "handleNewLocation: provider=" + newLocation.getProvider() + "\taccuracy=" + (newLocation.hasAccuracy() ? newLocation.getAccuracy() : "N/A") + "\ttime: " + newLocation.getTime() + "\tspeed: " + (newLocation.hasSpeed() ? newLocation.getSpeed() : "N/A") + "\t" + newLocation.getLatitude() + "," + newLocation.getLongitude());
+            KarzUtils.logToFile(Log.DEBUG, "KarzLocationUtilCoarse", "handleNewLocation: provider=" + newLocation.getProvider() + "\taccuracy=" + (newLocation.hasAccuracy() ? newLocation.getAccuracy() : "N/A") + "\ttime: " + newLocation.getTime() + "\tspeed: " + (newLocation.hasSpeed() ? newLocation.getSpeed() : "N/A") + "\t" + newLocation.getLatitude() + "," + newLocation.getLongitude());
         }
     }
 
@@ -264,7 +265,7 @@ public class CoarseLocationActivity extends BaseLocationActivity {
         float distance = oldLocation.distanceTo(newLocation);
         float timeDiffSeconds = (float) (newLocation.getTime() - oldLocation.getTime()) / 1000;
         float calculatedSpeed = distance / timeDiffSeconds;
-        KarzUtils.log(3, "KarzLocationUtilCoarse", "Calculated speed: " + calculatedSpeed + " (" + distance + "/" + timeDiffSeconds + ")");
+        KarzUtils.log(Log.DEBUG, "KarzLocationUtilCoarse", "Calculated speed: " + calculatedSpeed + " (" + distance + "/" + timeDiffSeconds + ")");
         return calculatedSpeed;
     }
 
@@ -280,13 +281,13 @@ public class CoarseLocationActivity extends BaseLocationActivity {
         if (!(newLocation.getSpeed() < topSpeed)) {
             if (newLocation.getAccuracy() < 20) {
                 topSpeed = newLocation.getSpeed();
-                KarzUtils.logToFile(3, "KarzLocationUtilCoarse", "Set new top accurate speed: " + topSpeed);
+                KarzUtils.logToFile(Log.DEBUG, "KarzLocationUtilCoarse", "Set new top accurate speed: " + topSpeed);
                 result = true;
             } else if (prevCoarseLocation != null) {
                 float calculatedSpeed = calculateSpeed(newLocation, prevCoarseLocation);
                 if (calculatedSpeed > topSpeed) {
                     topSpeed = Math.min(calculatedSpeed, newLocation.getSpeed());
-                    KarzUtils.logToFile(3, "KarzLocationUtilCoarse", "Set new top calculated speed: " + topSpeed);
+                    KarzUtils.logToFile(Log.DEBUG, "KarzLocationUtilCoarse", "Set new top calculated speed: " + topSpeed);
                     result = true;
                 }
             }
@@ -372,7 +373,7 @@ public class CoarseLocationActivity extends BaseLocationActivity {
             return;
         }
 
-        KarzUtils.log(3, "KarzLocationUtilCoarse", "CheckLocationSettings: CHECKING! [GPS: " + useGps + "] (" + (owner != null ? "Activity" : "Self") + ")");
+        KarzUtils.log(Log.DEBUG, "KarzLocationUtilCoarse", "CheckLocationSettings: CHECKING! [GPS: " + useGps + "] (" + (owner != null ? "Activity" : "Self") + ")");
         LocationSettingsRequest req = new LocationSettingsRequest.Builder().addLocationRequest(locationRequest).build();
         Thread t = new Thread(new LocationSettingsChecker(this, owner, req));
         t.start();
@@ -383,7 +384,7 @@ public class CoarseLocationActivity extends BaseLocationActivity {
      */
     protected void onLocationSettingsOk() {
         if (isActivityCreated) {
-            KarzUtils.log(6, "KarzLocationUtilCoarse", "This calls cannot be used as Activity - Only child class!!!");
+            KarzUtils.log(Log.ERROR, "KarzLocationUtilCoarse", "This calls cannot be used as Activity - Only child class!!!");
         }
     }
 }

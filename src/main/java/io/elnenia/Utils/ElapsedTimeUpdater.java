@@ -14,6 +14,6 @@ class ElapsedTimeUpdater implements Runnable {
         service.broadcastEvent("my-event-FromService", "tvTime", timeString);
         // Re-posts itself, so the time is broadcast every second until it is removed from the
         // handler.
-        service.handler.postDelayed(this, 1000L); // repeat
+        service.handler.postDelayed(this, intervalMs); // repeat
     }
 }

@@ -3,6 +3,7 @@ package io.elnenia.Utils;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import io.elnenia.R;
 
@@ -14,14 +15,14 @@ class GpsStateReceiver extends BroadcastReceiver {
     }
 
     @Override
-    public void onReceive(Context context, Intent loc) {
+    public void onReceive(Context context, Intent intent) {
         // Reacts only while a recording has started and not yet stopped; with no recorder the
         // broadcast is ignored.
         if (!(service.recorder == null || !service.recorder.isRunning() || service.recorder.isStopping())) {
             boolean isGPS = KarzUtils.isGpsEnabled(context);
-            KarzUtils.log(3, "LocationProvideListener", "IsGPS: " + isGPS);
+            KarzUtils.log(Log.DEBUG, "LocationProvideListener", "IsGPS: " + isGPS);
             if (!isGPS) {
-                KarzUtils.log(4, "LocationProvideListener", "GPS disabled. Stopping recording.");
+                KarzUtils.log(Log.INFO, "LocationProvideListener", "GPS disabled. Stopping recording.");
                 // Losing GPS mid-trip ends the trip first, then notification ID 3 tells the user
                 // why.
                 service.endTrip();

@@ -108,7 +108,7 @@ public class KarzService
         }
 
         int mode = preferences.getInt("autoStart", 0);
-        KarzUtils.log(4, "KarzService", "autoStart selected: " + mode);
+        KarzUtils.log(Log.INFO, "KarzService", "autoStart selected: " + mode);
 
         if (mode == 0) {
             Answers.getInstance()
@@ -152,7 +152,7 @@ public class KarzService
         long now = System.currentTimeMillis();
         long timeDiff = ((now - lastActivityTime) / 1000);
         io.elnenia.Utils.ActivityRecognitionManager.ActivitySample activity = activityRecognition.onActivityIntent(intent);
-        KarzUtils.logToFile(3, "KarzService", "Activity Name: " + activity.typeName + "\tAt confidence: " + activity.confidence + "\ttime passed: " + timeDiff);
+        KarzUtils.logToFile(Log.DEBUG, "KarzService", "Activity Name: " + activity.typeName + "\tAt confidence: " + activity.confidence + "\ttime passed: " + timeDiff);
         if (ParseApplication.isDevelopment()) {
             broadcastEvent("my-event-FromService", "ActivityRecognition", "Activity: " + activity.typeName + " (" + activity.confidence + "% - after " + timeDiff + ")");
         }
@@ -161,14 +161,14 @@ public class KarzService
         lastActivityTime = now;
 
         if (recorder != null && recorder.isRunning()) {
-            KarzUtils.logToFile(3, "KarzService", "handleActivityRecognitionUpdate: In drive");
+            KarzUtils.logToFile(Log.DEBUG, "KarzService", "handleActivityRecognitionUpdate: In drive");
         } else if (AutoStartActitivity.isCreated()) {
-            KarzUtils.logToFile(3, "KarzService", "DrivingApproveDialog is shown");
+            KarzUtils.logToFile(Log.DEBUG, "KarzService", "DrivingApproveDialog is shown");
         } else {
             boolean isDriving = activityRecognition.isDriving();
             long timeSinceLastNotif = (now - dndStartTime);
             if (600000L > timeSinceLastNotif) {
-                KarzUtils.logToFile(3, "KarzService", "In do not disturb period");
+                KarzUtils.logToFile(Log.DEBUG, "KarzService", "In do not disturb period");
                 // Driving during the quiet period restarts it, so the period ends only 10 minutes
                 // after the last driving update.
                 if (isDriving) {
@@ -180,13 +180,13 @@ public class KarzService
                 // restarted, which also clears the count.
                 if (failedAttemptCount > 0) {
                     if (failedAttemptCount > 3) {
-                        KarzUtils.logToFile(3, "KarzService", "Reached Max auto start reties attempts!");
+                        KarzUtils.logToFile(Log.DEBUG, "KarzService", "Reached Max auto start reties attempts!");
                         resetDndTimer();
                         return;
                     }
                     long requiredTime = failedAttemptCount * 20000L;
                     if (now < (lastFailedAttemptTime + requiredTime)) {
-                        KarzUtils.logToFile(3, "KarzService", "Not enough time has passed since last auto-start failure");
+                        KarzUtils.logToFile(Log.DEBUG, "KarzService", "Not enough time has passed since last auto-start failure");
                         return;
                     }
                 }
@@ -195,14 +195,14 @@ public class KarzService
                     // twice. The timeout covers the prompt countdown plus 7 s; a 10 s countdown
                     // holds it for 17000 ms.
                     if (!wakeLock.isHeld()) {
-                        KarzUtils.log(3, "KarzService", "acquire");
+                        KarzUtils.log(Log.DEBUG, "KarzService", "acquire");
                         wakeLock.acquire(AutoStartActitivity.countdownStart * 1000 + 7000);
                         launchAutoStartActivity();
                     }
                 } else {
                     // Releasing it once driving stops lets the screen turn off before the timeout.
                     if (wakeLock.isHeld()) {
-                        KarzUtils.log(3, "KarzService", "release");
+                        KarzUtils.log(Log.DEBUG, "KarzService", "release");
                         wakeLock.release();
                     }
                 }
@@ -211,7 +211,7 @@ public class KarzService
     }
 
     private void launchAutoStartActivity() {
-        KarzUtils.log(3, "KarzService", "Launching showDrivingApproveDialog");
+        KarzUtils.log(Log.DEBUG, "KarzService", "Launching showDrivingApproveDialog");
         Intent i = new Intent(getApplicationContext(), AutoStartActitivity.class);
         // Required to start an activity from a service context.
         i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -235,9 +235,9 @@ public class KarzService
                 notificationIntent, PendingIntent.FLAG_CANCEL_CURRENT);
 
         if (hasStop) {
-            Intent stopSelf = new Intent(this, KarzService.class);
-            stopSelf.setAction("action.stop");
-            PendingIntent stop = PendingIntent.getService(this, 1, stopSelf,
+            Intent stopIntent = new Intent(this, KarzService.class);
+            stopIntent.setAction("action.stop");
+            PendingIntent stop = PendingIntent.getService(this, 1, stopIntent,
                     PendingIntent.FLAG_CANCEL_CURRENT);
             builder.addAction(android.R.drawable.ic_delete, getString(R.string.stoptrip), stop);
         }
@@ -248,7 +248,7 @@ public class KarzService
         builder.setSmallIcon(R.drawable.karz_icon_small);
         builder.setLargeIcon(Bitmap.createScaledBitmap(icon, 128, 128, false));
         builder.setContentIntent(pendingIntent);
-        builder.setPriority(2);
+        builder.setPriority(NotificationCompat.PRIORITY_MAX);
         builder.setOngoing(true);
 
         return builder.build();
@@ -288,7 +288,7 @@ public class KarzService
 
         } else {
             if (recorder != null && recorder.isRunning()) {
-                KarzUtils.log(4, "KarzService", "No movement. Stopping recording.");
+                KarzUtils.log(Log.INFO, "KarzService", "No movement. Stopping recording.");
                 // Read before endTrip: the stop runs on a background thread and may end the session first.
                 long sessionLength = recorder.getSession().elapsedMillis();
                 endTrip();
@@ -312,7 +312,7 @@ public class KarzService
         Intent intent = new Intent(event);
         intent.putExtra("message", message);
         intent.putExtra("data", data);
-        intent.addFlags(0x20000000);
+        intent.addFlags(Intent.FLAG_RECEIVER_REPLACE_PENDING);
         LocalBroadcastManager.getInstance(this).sendBroadcast(intent);
     }
 
@@ -322,7 +322,7 @@ public class KarzService
      * StopRecordingTask.
      */
     final void endTrip() {
-        KarzUtils.log(4, "KarzService", "endTrip");
+        KarzUtils.log(Log.INFO, "KarzService", "endTrip");
         setRecorderAlive(false);
         locationTracker.stopTracking();
         dataCollector.stopListening();
@@ -399,13 +399,13 @@ public class KarzService
             broadcastMessage("recorderIsOnFailed");
             long now = System.currentTimeMillis();
             if (failedAttemptCount > 0 && now > lastFailedAttemptTime + 600000L) {
-                KarzUtils.logToFile(4, "KarzService", "Too long time since last failed attempt. Resetting");
+                KarzUtils.logToFile(Log.INFO, "KarzService", "Too long time since last failed attempt. Resetting");
                 resetStartAttempts();
             } else {
                 lastFailedAttemptTime = now;
                 failedAttemptCount++;
                 saveStartAttemptState();
-                KarzUtils.logToFile(4, "KarzService", "Failed attempt #" + failedAttemptCount);
+                KarzUtils.logToFile(Log.INFO, "KarzService", "Failed attempt #" + failedAttemptCount);
             }
             Answers.getInstance()
                     .logCustom(new CustomEvent("FailedToStart").putCustomAttribute("UserName", ParseHelper.getUserName()));
@@ -416,7 +416,7 @@ public class KarzService
             startForeground(101, buildNotification(false));
             recordingStartTime = System.currentTimeMillis();
             // With no saved choice, the lookup uses an empty driver id.
-            lastDriver = ParseHelper.getInstance((Context) null).driverByName(preferences.getString("lastDriverChosen", ""));
+            lastDriver = ParseHelper.getInstance(null).driverByName(preferences.getString("lastDriverChosen", ""));
             IntentFilter filter = new IntentFilter("android.location.PROVIDERS_CHANGED");
             // Registered here and unregistered in endTrip, which tolerates the case where it never
             // was registered.
@@ -433,7 +433,7 @@ public class KarzService
             KarzUtils.log(Log.DEBUG, "SaveAsync", "On pre Execute......");
         }
 
-        protected String doInBackground(Void... arg0) {
+        protected String doInBackground(Void... params) {
             KarzUtils.log(Log.DEBUG, "DoINBackGround", "On doInBackground...");
             recorder.stop();
             return "You are at PostExecute";
@@ -463,8 +463,8 @@ public class KarzService
             KarzUtils.logInfo("StartAsync On pre Execute......");
         }
 
-        protected Boolean doInBackground(Void... arg0) {
-            KarzUtils.log(4, "StartAsync", "doInBackground");
+        protected Boolean doInBackground(Void... params) {
+            KarzUtils.log(Log.INFO, "StartAsync", "doInBackground");
             Boolean success = false;
 
             // Goes through the synchronized setter so getRecorder callers see the new instance.
@@ -472,9 +472,9 @@ public class KarzService
 
             if (recorder.start(lastDriver, "dummyTag")) {
                 success = true;
-                KarzUtils.log(4, "StartAsync", "Recording started successfully");
+                KarzUtils.log(Log.INFO, "StartAsync", "Recording started successfully");
             } else {
-                KarzUtils.log(4, "StartAsync", "failed to start recording");
+                KarzUtils.log(Log.INFO, "StartAsync", "failed to start recording");
             }
             return success;
         }
@@ -484,19 +484,19 @@ public class KarzService
 
         protected void onPostExecute(final Boolean success) {
             if (!success) {
-                KarzUtils.log(5, "StartAsync", "Unsuccessful Start!");
+                KarzUtils.log(Log.WARN, "StartAsync", "Unsuccessful Start!");
                 // Undoes what startTrip set up for the recording.
                 handler.removeCallbacks(periodicCheck);
                 unregisterReceiver(gpsStateReceiver);
                 stopForeground(true);
                 broadcastMessage("recorderIsOnFailed");
             } else {
-                KarzUtils.log(3, "StartAsync", "onPostExecute");
+                KarzUtils.log(Log.DEBUG, "StartAsync", "onPostExecute");
                 setRecorderAlive(true);
                 dataCollector.startListening();
                 locationTracker.startTracking();
                 broadcastMessage("recorderIsOn");
-                startForeground((int) 101, buildNotification(true));
+                startForeground(101, buildNotification(true));
             }
 
         }
@@ -510,9 +510,9 @@ public class KarzService
         saveStartAttemptState();
     }
 
-    private void setRecorderAlive(Boolean b) {
+    private void setRecorderAlive(Boolean alive) {
         SharedPreferences.Editor editor = preferences.edit();
-        editor.putBoolean("recorderAlive", b);
+        editor.putBoolean("recorderAlive", alive);
         editor.apply();
     }
 
@@ -540,13 +540,13 @@ public class KarzService
 
         lastFailedAttemptTime = preferences.getLong("lastStartAttemptBlockedAt", 0);
         failedAttemptCount = preferences.getInt("lastStartAttemptBlockedCount", 0);
-        KarzUtils.logToFile(4, "KarzService", "Reading dndTimerStart. Last modified: " + ((System.currentTimeMillis() - dndStartTime) / 1000) + "sec");
+        KarzUtils.logToFile(Log.INFO, "KarzService", "Reading dndTimerStart. Last modified: " + ((System.currentTimeMillis() - dndStartTime) / 1000) + "sec");
     }
 
     @Override
     public void onLowMemory() {
         super.onLowMemory();
-        KarzUtils.log(5, "KarzService", "onLowMemory!");
+        KarzUtils.log(Log.WARN, "KarzService", "onLowMemory!");
     }
 
     /**
@@ -554,7 +554,7 @@ public class KarzService
      */
     @Override
     public void onDestroy() {
-        KarzUtils.log(5, "KarzService", "Service is down!");
+        KarzUtils.log(Log.WARN, "KarzService", "Service is down!");
         LocalBroadcastManager.getInstance(this).unregisterReceiver(eventReceiver);
         setRecorderAlive(false);
         saveDndTimer();

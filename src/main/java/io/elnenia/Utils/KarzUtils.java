@@ -68,19 +68,19 @@ public class KarzUtils implements SupportConfig {
      * becomes a.log. Two paths ending in the same name give duplicate entries, which
      * ZipOutputStream rejects with a ZipException.
      */
-    public static void zipFiles(String[] _files, String zipFileName) throws IOException {
+    public static void zipFiles(String[] files, String zipFileName) throws IOException {
         BufferedInputStream origin = null;
         ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
                 new FileOutputStream(zipFileName)));
         try {
             byte data[] = new byte[1024];
 
-            for (int i = 0; i < _files.length; i++) {
-                FileInputStream fi = new FileInputStream(_files[i]);
+            for (int i = 0; i < files.length; i++) {
+                FileInputStream fi = new FileInputStream(files[i]);
                 origin = new BufferedInputStream(fi, 1024);
 
                 try {
-                    String temp = _files[i];
+                    String temp = files[i];
                     ZipEntry entry = new ZipEntry(temp.substring(temp.lastIndexOf("/") + 1));
                     out.putNextEntry(entry);
                     int count;
@@ -103,8 +103,7 @@ public class KarzUtils implements SupportConfig {
      * Seconds to H:MM:SS, e.g. 3725 gives 1:02:05. Hours wrap at 24, so 90000 s (25 h) shows
      * 1:00:00.
      */
-    public static String formatDuration(long duration_sec) {
-        long totalSeconds = duration_sec;
+    public static String formatDuration(long totalSeconds) {
         long seconds = totalSeconds % 60;
         long minutes = (totalSeconds / 60) % 60;
         long hours = (totalSeconds / 3600) % 24;
@@ -196,8 +195,8 @@ public class KarzUtils implements SupportConfig {
         float yScale = (float) height / sourceHeight;
 
         float scaleToUse;
-        float _width;
-        float _height;
+        float scaledWidth;
+        float scaledHeight;
         int startY = 0;
         int startX = 0;
 
@@ -205,17 +204,17 @@ public class KarzUtils implements SupportConfig {
         // 0.25, yScale 0.5, so it scales to 200x100 and crops from x 50.
         if (xScale > yScale) {
             scaleToUse = xScale;
-            _width = (float) width;
-            _height = sourceHeight * scaleToUse;
-            startY = (int) ((_height - height) / 2);
+            scaledWidth = (float) width;
+            scaledHeight = sourceHeight * scaleToUse;
+            startY = (int) ((scaledHeight - height) / 2);
         } else {
             scaleToUse = yScale;
-            _width = sourceWidth * scaleToUse;
-            _height = (float) height;
-            startX = (int) ((_width - width) / 2);
+            scaledWidth = sourceWidth * scaleToUse;
+            scaledHeight = (float) height;
+            startX = (int) ((scaledWidth - width) / 2);
         }
 
-        Bitmap scaledBitmap = Bitmap.createScaledBitmap(source, (int) _width, (int) _height, true);
+        Bitmap scaledBitmap = Bitmap.createScaledBitmap(source, (int) scaledWidth, (int) scaledHeight, true);
         return Bitmap.createBitmap(scaledBitmap, startX, startY, width, height);
     }
 
@@ -232,13 +231,13 @@ public class KarzUtils implements SupportConfig {
                 if (context != null) {
                     Toast.makeText(context, "Not enough memory to display an image...Sorry!", Toast.LENGTH_LONG).show();
                 }
-                log(4, "Karz", "Exception=" + e.getCause() + " " + e.getMessage());
+                log(Log.INFO, "Karz", "Exception=" + e.getCause() + " " + e.getMessage());
                 Crashlytics.logException(e);
             } catch (Exception e) {
                 if (context != null) {
                     Toast.makeText(context, "There was a problem to display an image...Report submitted!", Toast.LENGTH_LONG).show();
                 }
-                log(4, "Karz", "Exception=" + e.getCause() + " " + e.getMessage());
+                log(Log.INFO, "Karz", "Exception=" + e.getCause() + " " + e.getMessage());
                 Crashlytics.logException(e);
             }
         } catch (Throwable ignore) {
@@ -299,10 +298,10 @@ public class KarzUtils implements SupportConfig {
      * Deletes the log file once it is larger than 5MB
      */
     public static void trimLogFile() {
-        File os_error_log = new File(getLogFilePath());
+        File logFile = new File(getLogFilePath());
 
         // length() is 0 for a missing file, so nothing is deleted then.
-        if (os_error_log.length() > 5 * 1024 * 1024) { // 5MB
+        if (logFile.length() > 5 * 1024 * 1024) { // 5MB
             new File(getLogFilePath()).delete();
         } else {
             logToFile(Log.DEBUG, "Karz", "File is not big enough. Not deleting");
@@ -328,11 +327,11 @@ public class KarzUtils implements SupportConfig {
 
     /**
      * Posting to the main looper shows the toast on the UI thread whichever thread calls this;
-     * duration_sec goes to Toast unchanged.
+     * duration goes to Toast unchanged.
      */
-    public static void showToast(final Context context, final String message, final int duration_sec) {
+    public static void showToast(final Context context, final String message, final int duration) {
         new Handler(Looper.getMainLooper()).
-                post(new ToastRunnable(context, message, duration_sec));
+                post(new ToastRunnable(context, message, duration));
     }
 
     /**
@@ -342,16 +341,16 @@ public class KarzUtils implements SupportConfig {
     public static String formatDistance(int distance_meters, Context context) {
         BigDecimal bd = new BigDecimal(distance_meters).
                 setScale(1, RoundingMode.HALF_UP);
-        double distKm = bd.doubleValue();
+        double distMeters = bd.doubleValue();
 
-        if (distKm > 1000) {
-            BigDecimal bd_2 = new BigDecimal(distKm * 0.001f).
+        if (distMeters > 1000) {
+            BigDecimal roundedKm = new BigDecimal(distMeters * 0.001f).
                     setScale(1, RoundingMode.HALF_UP);
 
-            return Double.toString(bd_2.doubleValue()) + " " + context.getString(R.string.km);
+            return Double.toString(roundedKm.doubleValue()) + " " + context.getString(R.string.km);
         }
 
-        return Double.toString(distKm) + " " + context.getString(R.string.m);
+        return Double.toString(distMeters) + " " + context.getString(R.string.m);
     }
 
     /**
@@ -363,24 +362,24 @@ public class KarzUtils implements SupportConfig {
         double distKM = bd.doubleValue() * 0.001f;
         double distMi = milesFromKm(distKM);
 
-        BigDecimal bd_2 = new BigDecimal(distMi)
+        BigDecimal roundedMiles = new BigDecimal(distMi)
                     .setScale(1, RoundingMode.HALF_UP);
-        return Double.toString(bd_2.doubleValue()) + " " + context.getString(R.string.miles);
+        return Double.toString(roundedMiles.doubleValue()) + " " + context.getString(R.string.miles);
     }
 
-    public static void showNotification(Context context, String title, String message, int ID) {
-        showNotification(context, title, message, ID, null);
+    public static void showNotification(Context context, String text, String title, int ID) {
+        showNotification(context, text, title, ID, null);
     }
 
     /**
      * A null intent is replaced by a bare Intent. Request code 0 with FLAG_CANCEL_CURRENT cancels
      * any earlier matching PendingIntent before making a new one.
      */
-    public static void showNotification(Context context, String title, String message,
+    public static void showNotification(Context context, String text, String title,
                                         int ID, Intent intentToOpenOnClick) {
         Notification notification = new NotificationCompat.Builder(context)
-                .setContentTitle(message)
-                .setContentText(title)
+                .setContentTitle(title)
+                .setContentText(text)
                 .setSmallIcon(R.drawable.karz_icon_small)
                 .setColor(Color.WHITE)
                 .setOngoing(false)
@@ -410,7 +409,7 @@ public class KarzUtils implements SupportConfig {
     /**
      * Returns whether Wi-Fi is currently enabled.
      */
-    public static boolean isWifiEnabled2(Context context) {
+    public static boolean isWifiEnabled(Context context) {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
         return wifiManager.isWifiEnabled();
@@ -419,7 +418,7 @@ public class KarzUtils implements SupportConfig {
     /**
      * Turns Wi-Fi on or off.
      */
-    public static void setWifiEnabled2(Context context, boolean enabledFlag) {
+    public static void setWifiEnabled(Context context, boolean enabledFlag) {
         WifiManager wifiManager = (WifiManager) context.getSystemService(Context.WIFI_SERVICE);
 
         wifiManager.setWifiEnabled(enabledFlag);

@@ -3,6 +3,7 @@ package io.elnenia.Utils;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.IntentSender;
+import android.util.Log;
 
 import com.google.android.gms.common.api.CommonStatusCodes;
 import com.google.android.gms.common.api.Result;
@@ -36,13 +37,13 @@ import io.elnenia.R;
 
         Result locationSettingsResult = LocationServices.SettingsApi.checkLocationSettings(owner.apiClient, settingsRequest).await();
 
-        KarzUtils.log(3, "KarzLocationUtilCoarse", "CheckLocationSettings RESULT: " + locationSettingsResult.getStatus().getStatusMessage());
+        KarzUtils.log(Log.DEBUG, "KarzLocationUtilCoarse", "CheckLocationSettings RESULT: " + locationSettingsResult.getStatus().getStatusMessage());
         try {
             // With an activity the user is prompted there. Without one, a notification opens
             // LocSettingsReqActivity, passing needGPS, the extra CoarseLocationActivity.onCreate
             // reads.
             if (locationSettingsResult.getStatus().getStatusCode() == CommonStatusCodes.RESOLUTION_REQUIRED) {
-                KarzUtils.logToFile(4, "KarzLocationUtilCoarse", "CheckLocationSettings are NOT OK " + (activity != null ? "Requesting user for resolution" : ""));
+                KarzUtils.logToFile(Log.INFO, "KarzLocationUtilCoarse", "CheckLocationSettings are NOT OK " + (activity != null ? "Requesting user for resolution" : ""));
                 if (activity != null) {
                     locationSettingsResult.getStatus().startResolutionForResult(activity, 20);
                 }
@@ -53,7 +54,7 @@ import io.elnenia.R;
                 }
             }
             else {
-                KarzUtils.log(3, "KarzLocationUtilCoarse", "CheckLocationSettings are OK");
+                KarzUtils.log(Log.DEBUG, "KarzLocationUtilCoarse", "CheckLocationSettings are OK");
                 owner.onLocationSettingsOk();
             }
         } catch (IntentSender.SendIntentException e) {

@@ -65,7 +65,7 @@ public class MotionSensorListener implements SensorEventListener, SupportConfig 
         long currentTime = System.currentTimeMillis();
 
         // Event age in ms: 25,000,000 ns difference gives 25.
-        long accuracy = (System.nanoTime() - sensorEvent.timestamp) / 1000000L;
+        long eventAgeMs = (System.nanoTime() - sensorEvent.timestamp) / 1000000L;
 
         switch (sensor.getType()) {
             case Sensor.TYPE_LINEAR_ACCELERATION:
@@ -93,7 +93,7 @@ public class MotionSensorListener implements SensorEventListener, SupportConfig 
                     sensorData.yAxis = deviceRelativeAcceleration[1];
                     sensorData.zAxis = deviceRelativeAcceleration[2];
                     if (((KarzService) context).getRecorder() != null) {
-                        ((KarzService) context).getRecorder().writeSample(10, currentTime + "," + accuracy + "," + sensorEvent.accuracy + "," + sensorData.xAxis + "," + sensorData.yAxis + "," + sensorData.zAxis + "," + sensorData.accuracy + "," + sensorData.eventAge + "," + sensorData.timestamp + "\n");
+                        ((KarzService) context).getRecorder().writeSample(Sensor.TYPE_LINEAR_ACCELERATION, currentTime + "," + eventAgeMs + "," + sensorEvent.accuracy + "," + sensorData.xAxis + "," + sensorData.yAxis + "," + sensorData.zAxis + "," + sensorData.accuracy + "," + sensorData.eventAge + "," + sensorData.timestamp + "\n");
                         lastAccelTime = System.currentTimeMillis();
                     }
                 }
@@ -130,7 +130,7 @@ public class MotionSensorListener implements SensorEventListener, SupportConfig 
                     sensorData.roll = deviceRelativeGyrscope[1];
                     sensorData.yaw = deviceRelativeGyrscope[2];
                     if (((KarzService) context).getRecorder() != null) {
-                        ((KarzService) context).getRecorder().writeSample(4, currentTime + "," + accuracy + "," + sensorEvent.accuracy + "," + sensorData.pitch + "," + sensorData.roll + "," + sensorData.yaw + "\n");
+                        ((KarzService) context).getRecorder().writeSample(Sensor.TYPE_GYROSCOPE, currentTime + "," + eventAgeMs + "," + sensorEvent.accuracy + "," + sensorData.pitch + "," + sensorData.roll + "," + sensorData.yaw + "\n");
 
                         lastGyroTime = System.currentTimeMillis();
                     }
@@ -199,7 +199,7 @@ public class MotionSensorListener implements SensorEventListener, SupportConfig 
      * with "generic" skip all checks and return true.
      */
     public boolean checkSensors(Context context) {
-        boolean thenyoucareallwatchesarebelongtousAgain = true;
+        boolean allSensorsPresent = true;
         if (!Build.FINGERPRINT.startsWith("generic")) {
             if (sensorManager.getDefaultSensor(Sensor.TYPE_GYROSCOPE) == null) {
 
@@ -211,7 +211,7 @@ public class MotionSensorListener implements SensorEventListener, SupportConfig 
                 AlertDialog alert = builder.create();
                 alert.show();
                 KarzUtils.logInfo("No gyro");
-                thenyoucareallwatchesarebelongtousAgain = false;
+                allSensorsPresent = false;
             } else if (sensorManager.getDefaultSensor(Sensor.TYPE_LINEAR_ACCELERATION) == null) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setMessage(context.getString(R.string.no_accelerometer))
@@ -221,7 +221,7 @@ public class MotionSensorListener implements SensorEventListener, SupportConfig 
                 AlertDialog alert = builder.create();
                 alert.show();
                 KarzUtils.logInfo("No ACC");
-                thenyoucareallwatchesarebelongtousAgain = false;
+                allSensorsPresent = false;
             } else if (sensorManager.getDefaultSensor(Sensor.TYPE_GRAVITY) == null) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setMessage(context.getString(R.string.no_gravity))
@@ -231,7 +231,7 @@ public class MotionSensorListener implements SensorEventListener, SupportConfig 
                 AlertDialog alert = builder.create();
                 alert.show();
                 KarzUtils.logInfo("No Gravity");
-                thenyoucareallwatchesarebelongtousAgain = false;
+                allSensorsPresent = false;
             } else if (sensorManager.getDefaultSensor(Sensor.TYPE_MAGNETIC_FIELD) == null) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(context);
                 builder.setMessage(context.getString(R.string.no_magnet))
@@ -241,10 +241,10 @@ public class MotionSensorListener implements SensorEventListener, SupportConfig 
                 AlertDialog alert = builder.create();
                 alert.show();
                 KarzUtils.logInfo("No Magnetic");
-                thenyoucareallwatchesarebelongtousAgain = false;
+                allSensorsPresent = false;
             }
         }
-        return thenyoucareallwatchesarebelongtousAgain;
+        return allSensorsPresent;
 
 
     }

@@ -3,6 +3,7 @@ package io.elnenia.Utils;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
+import android.util.Log;
 
 import com.crashlytics.android.answers.Answers;
 import com.crashlytics.android.answers.CustomEvent;
@@ -22,7 +23,7 @@ class ServiceCommandReceiver extends BroadcastReceiver {
         // equals calls below.
         String message = intent.getStringExtra("message");
         String action = intent.getAction();
-        KarzUtils.log(3, "KarzService", "Message received: " + message + " action: " + action);
+        KarzUtils.log(Log.DEBUG, "KarzService", "Message received: " + message + " action: " + action);
 
         // "Start" and "Auto-Start" differ only in the flag passed to startTrip.
         if (message.equals("Start") || message.equals("Auto-Start")) {
