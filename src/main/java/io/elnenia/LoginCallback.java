@@ -26,12 +26,12 @@ class LoginCallback implements LogInCallback {
             Toast.makeText(clickListener.activity.getApplicationContext(), R.string.successfully_logged_in, Toast.LENGTH_LONG).show();
             clickListener.activity.openNextScreen();
             Answers.getInstance().logLogin(new LoginEvent().
-                    putCustomAttribute("Name", clickListener.activity.userEmail).putSuccess(true));
+                    putCustomAttribute("Name", clickListener.activity.userName).putSuccess(true));
         } else {
             Toast.makeText(clickListener.activity.getApplicationContext(), String.format("%s(%s)", view.getContext().getString(R.string.fail_login), e.getMessage()), Toast.LENGTH_LONG).show();
             clickListener.activity.progressBar.setVisibility(View.INVISIBLE);
             Answers.getInstance().logLogin(new LoginEvent().
-                    putCustomAttribute("Name", clickListener.activity.userEmail).putSuccess(false));
+                    putCustomAttribute("Name", clickListener.activity.userName).putSuccess(false));
         }
     }
 }

@@ -14,10 +14,10 @@ class LoginClickListener implements View.OnClickListener {
     @Override
     public void onClick(final View v) {
         activity.progressBar.setVisibility(View.VISIBLE);
-        activity.userEmail = activity.usernameField.getText().toString();
+        activity.userName = activity.usernameField.getText().toString();
         activity.userPassword = activity.passwordField.getText().toString();
-        // The callback reads userEmail back from the activity for analytics, so it must be set
+        // The callback reads userName back from the activity for analytics, so it must be set
         // before this call.
-        ParseUser.logInInBackground(activity.userEmail, activity.userPassword, new LoginCallback(this, v));
+        ParseUser.logInInBackground(activity.userName, activity.userPassword, new LoginCallback(this, v));
     }
 }

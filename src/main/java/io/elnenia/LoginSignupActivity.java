@@ -98,17 +98,17 @@ public class LoginSignupActivity extends Activity implements SupportConfig {
         
         loginButton =(Button) findViewById(R.id.login) ;
         signupButton=(Button) findViewById(R.id.signup) ;
-        context=LoginSignupActivity.this;
+        context=this;
         
         // add listener to the link button
         loginButton.setOnClickListener( new LoginClickListener(this));
       //add listener to .EditTExt
         EmailWatcher watcherEmail =new EmailWatcher(this);
         mailField.addTextChangedListener(watcherEmail);
-        UserNameWatcher watcherUsername =new UserNameWatcher(this);
-        passwordField.addTextChangedListener(watcherUsername);
         PasswordWatcher watcherPassword =new PasswordWatcher(this);
-        usernameField.addTextChangedListener(watcherPassword);
+        passwordField.addTextChangedListener(watcherPassword);
+        UserNameWatcher watcherUsername =new UserNameWatcher(this);
+        usernameField.addTextChangedListener(watcherUsername);
         
     // add listener to the link signuo
         signupButton.setOnClickListener( new SignupClickListener(this));

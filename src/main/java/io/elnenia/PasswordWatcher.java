@@ -6,7 +6,7 @@ import android.text.TextWatcher;
 import android.view.View;
 
 /**
- * Checks the watched field on every edit; results appear on usernameError and usernameOkIcon.
+ * Checks the watched field on every edit; results appear on passwordError and passwordOkIcon.
  */
 class PasswordWatcher implements TextWatcher {
     final LoginSignupActivity activity;
@@ -23,35 +23,33 @@ class PasswordWatcher implements TextWatcher {
     public void onTextChanged(CharSequence s, int start, int before, int count) {
         if (s.length() != 0) {
             if ((s == null && s.equals("")) && !(s.charAt(s.length() - 1) + "").equals("")) {
-                activity.usernameOkIcon.setVisibility(View.INVISIBLE);
+                activity.passwordOkIcon.setVisibility(View.INVISIBLE);
             } else {
                 // Only the last typed character is tested; letters and digits pass.
                 if (!((s.charAt(s.length() - 1)) + "").matches("[a-zA-Z0-9]+")) {
-                    activity.usernameError.setVisibility(View.VISIBLE);
-                    activity.usernameError.setText(R.string.signup_bad_user_name);
-                    activity.usernameError.setTextColor(Color.RED);
-                    activity.usernameOkIcon.setVisibility(View.INVISIBLE);
+                    activity.passwordError.setVisibility(View.VISIBLE);
+                    activity.passwordError.setText(R.string.signup_bad_user_name);
+                    activity.passwordError.setTextColor(Color.RED);
+                    activity.passwordOkIcon.setVisibility(View.INVISIBLE);
                 } else {
-                    activity.usernameError.setVisibility(View.INVISIBLE);
+                    activity.passwordError.setVisibility(View.INVISIBLE);
                 }
-
-                // Needs isSafeText and at least 4 characters; e.g. "abcd" passes the length test,
-                // "abc" does not.
-                if (activity.isSafeText(activity,  s + "") && s.length() > 3) {
-                    activity.usernameError.setVisibility(View.GONE);
-                    activity.usernameOkIcon.setVisibility(View.VISIBLE);
-                    activity.usernameOkIcon.setAnimation(activity.zoomInAnimation);
+                // The OK icon depends solely on isValidUsername, so it can show while the error
+                // above is visible.
+                if (activity.isValidUsername(s + "")) {
+                    activity.passwordError.setVisibility(View.GONE);
+                    activity.passwordOkIcon.setVisibility(View.VISIBLE);
+                    activity.passwordOkIcon.setAnimation(activity.zoomInAnimation);
                 } else {
-                    activity.usernameOkIcon.setVisibility(View.INVISIBLE);
+                    activity.passwordOkIcon.setVisibility(View.INVISIBLE);
                 }
             }
         } else {
-            activity.usernameOkIcon.setVisibility(View.INVISIBLE);
+            activity.passwordOkIcon.setVisibility(View.INVISIBLE);
         }
     }
 
     @Override
     public void afterTextChanged(Editable s) {
     }
-
 }

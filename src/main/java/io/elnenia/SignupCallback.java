@@ -21,7 +21,7 @@ class SignupCallback implements SignUpCallback {
         // screen opens. The progress bar is hidden only on failure.
         if (e == null) {
             Toast.makeText(clickListener.activity.context, R.string.success_signup, Toast.LENGTH_LONG).show();
-            ParseHelper.getInstance(clickListener.activity.getApplicationContext()).addDriver(clickListener.activity.context, clickListener.activity.userEmail, true, null);
+            ParseHelper.getInstance(clickListener.activity.getApplicationContext()).addDriver(clickListener.activity.context, clickListener.activity.userName, true, null);
             clickListener.activity.openNextScreen();
         } else {
             Toast.makeText(clickListener.activity.context, String.format("%s(%s)", view.getContext().getString(R.string.fail_signup), e.getMessage()), Toast.LENGTH_LONG).show();

@@ -16,23 +16,23 @@ class SignupClickListener implements View.OnClickListener {
 
     @Override
     public void onClick(View view) {
-        // userEmail comes from usernameField, userPassword from passwordField and userName from
-        // mailField. Below, userEmail becomes the Parse username and userName the email.
-        activity.userEmail = activity.usernameField.getText().toString();
+        // userName comes from usernameField, userPassword from passwordField and userEmail from
+        // mailField. Below, userName becomes the Parse username and userEmail the email.
+        activity.userName = activity.usernameField.getText().toString();
         activity.userPassword = activity.passwordField.getText().toString();
-        activity.userName = activity.mailField.getText().toString();
+        activity.userEmail = activity.mailField.getText().toString();
 
         // All three checks must pass before the request is sent. Otherwise every field is marked
         // on its own, so all problems show at once.
-        if (activity.isSafeText(activity,  activity.userEmail) && activity.isValidEmail(activity.userName) && activity.isValidUsername(activity.userPassword)) {
+        if (activity.isSafeText(activity,  activity.userName) && activity.isValidEmail(activity.userEmail) && activity.isValidUsername(activity.userPassword)) {
             activity.passwordOkIcon.setVisibility(View.VISIBLE);
             activity.mailOkIcon.setVisibility(View.VISIBLE);
             activity.usernameOkIcon.setVisibility(View.VISIBLE);
             activity.progressBar.setVisibility(View.VISIBLE);
             ParseUser user = new ParseUser();
-            user.setUsername(activity.userEmail);
+            user.setUsername(activity.userName);
             user.setPassword(activity.userPassword);
-            user.setEmail(activity.userName);
+            user.setEmail(activity.userEmail);
             // Grants read access to the "admins" role; this code adds no public access.
             ParseACL acl = new ParseACL();
             acl.setRoleReadAccess("admins", true);
@@ -40,7 +40,7 @@ class SignupClickListener implements View.OnClickListener {
             // Asynchronous; SignupCallback hides the progress bar on failure.
             user.signUpInBackground(new SignupCallback(this, view));
         } else {
-            if (!activity.isSafeText(activity,  activity.userEmail)) {
+            if (!activity.isSafeText(activity,  activity.userName)) {
                 activity.usernameError.setVisibility(View.VISIBLE);
                 activity.usernameError.setText(R.string.signup_bad_user_name);
                 activity.usernameError.setTextColor(Color.RED);
@@ -50,7 +50,7 @@ class SignupClickListener implements View.OnClickListener {
                 activity.usernameOkIcon.setVisibility(View.VISIBLE);
                 activity.usernameOkIcon.setAnimation(activity.zoomInAnimation);
             }
-            if (!activity.isValidEmail(activity.userName)) {
+            if (!activity.isValidEmail(activity.userEmail)) {
                 activity.mailError.setVisibility(View.VISIBLE);
                 activity.mailError.setText(R.string.signup_bad_mail);
                 activity.mailError.setTextColor(Color.RED);
@@ -72,7 +72,7 @@ class SignupClickListener implements View.OnClickListener {
                 activity.passwordOkIcon.setAnimation(activity.zoomInAnimation);
             }
             // Shown in addition to the field markers when any of the three values is empty.
-            if (activity.userEmail.equals("") || activity.userPassword.equals("") || activity.userName.equals("")) {
+            if (activity.userName.equals("") || activity.userPassword.equals("") || activity.userEmail.equals("")) {
                 Toast.makeText(activity.context, R.string.signup_missing, Toast.LENGTH_LONG).show();
             }
         }
