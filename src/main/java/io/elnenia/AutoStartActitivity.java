@@ -114,9 +114,9 @@ public class AutoStartActitivity extends Activity implements SupportConfig {
 					log(Log.INFO, "AutoStartActitivity", "Interrupted");
 				};
 	    		// The number is padded to two digits: 9 becomes "09", and 10 stays "10".
-	    		final String nownTxt = ""+(i<10 ? "0":"")+i;
+	    		final String countdownText = ""+(i<10 ? "0":"")+i;
 
-	    		runOnUiThread(new CountdownUpdater(this, nownTxt));
+	    		runOnUiThread(new CountdownUpdater(this, countdownText));
 	    	}
 	    	
 	    	// If the user answered first, the task was cancelled and that answer has already been

@@ -7,11 +7,11 @@ import android.content.DialogInterface;
  */
 class CancelDialogListener implements DialogInterface.OnClickListener
 {
-    final AddDriverClickListener addDriverDialog;
+    final AddDriverClickListener addDriverListener;
 
     CancelDialogListener(AddDriverClickListener owner)
     {
-        addDriverDialog = owner;
+        addDriverListener = owner;
     }
 
     @Override

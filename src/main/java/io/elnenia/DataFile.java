@@ -1,5 +1,7 @@
 package io.elnenia;
 
+import android.util.Log;
+
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
@@ -57,7 +59,7 @@ public class DataFile {
             if (!file.createNewFile())
                 KarzUtils.logInfo("File exist: " + name);
         } catch (IOException e) {
-            KarzUtils.log(5, logTag, "failed to create file: " + name + " - " + e.getMessage());
+            KarzUtils.log(Log.WARN, logTag, "failed to create file: " + name + " - " + e.getMessage());
             return null;
         }
 
@@ -74,12 +76,12 @@ public class DataFile {
             osw = new OutputStreamWriter(fos);
         }
 
-        return osw != null ? osw : null;
+        return osw;
     }
 
-    public void write(String str) {
+    public void write(String line) {
         try {
-            writer.write(str);
+            writer.write(line);
         } catch (IOException e) {
             e.printStackTrace();
         }

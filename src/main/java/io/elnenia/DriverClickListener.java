@@ -11,19 +11,19 @@ import io.elnenia.Utils.KarzUtils;
  */
 class DriverClickListener implements View.OnClickListener
 {
-    final AutoStartActitivity.CountDownTask approvalOwner;
+    final AutoStartActitivity.CountDownTask task;
     final AutoStartActitivity autoStartActivity;
 
     DriverClickListener(AutoStartActitivity owner, AutoStartActitivity.CountDownTask autoStartTask)
     {
         autoStartActivity = owner;
-        approvalOwner = autoStartTask;
+        task = autoStartTask;
     }
 
     @Override
     public void onClick(View view)
     {
-        approvalOwner.cancel(true);
+        task.cancel(true);
         KarzUtils.log(Log.INFO, "AutoStartActitivity", "User approved he is the driver");
         if (autoStartActivity.gpsEnabled)
         {

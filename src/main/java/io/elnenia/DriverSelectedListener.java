@@ -1,6 +1,5 @@
 package io.elnenia;
 
-import android.content.Context;
 import android.content.SharedPreferences;
 import android.view.View;
 import android.widget.AdapterView;
@@ -18,7 +17,7 @@ class DriverSelectedListener implements AdapterView.OnItemSelectedListener {
     public void onItemSelected(AdapterView<?> parentView, View selectedItemView, int position, long id) {
         // Reads the selection from the static spinner, not from position. driverStats may end up
         // null, which the log below shows as "NULL".
-        activity.driverStats = ParseHelper.getInstance((Context)null).driverByName((String) MainActivity.driverSpinner.getSelectedItem());
+        activity.driverStats = ParseHelper.getInstance(null).driverByName((String) MainActivity.driverSpinner.getSelectedItem());
         SharedPreferences.Editor editor = activity.prefs.edit();
         // Saved under "lastDriverChosen"; apply writes asynchronously.
         editor.putString("lastDriverChosen", (String) MainActivity.driverSpinner.getSelectedItem());

@@ -6,21 +6,20 @@ import android.widget.EditText;
 
 class FeedbackSendClickListener implements View.OnClickListener {
     final UserFeedBackActivity activity;
-    final EditText             text;
+    final EditText             commentField;
 
-    FeedbackSendClickListener(UserFeedBackActivity activity, EditText text) {
+    FeedbackSendClickListener(UserFeedBackActivity activity, EditText commentField) {
         this.activity = activity;
-        this.text = text;
+        this.commentField = commentField;
     }
 
     @Override
     public void onClick(View view) {
         // "notSelected" means no category was picked. Sending is refused until one is chosen.
         if (activity.selectedCategory.equals("notSelected")) {
-            // A duration of 0 is Snackbar.LENGTH_LONG.
-            Snackbar.make(activity.findViewById(R.id.feedback), R.string.please_select_cat, 0).show();
+            Snackbar.make(activity.findViewById(R.id.feedback), R.string.please_select_cat, Snackbar.LENGTH_LONG).show();
         } else {
-            activity.sendFeedbackMail(text.getText().toString(), activity.selectedCategory);
+            activity.sendFeedbackMail(commentField.getText().toString(), activity.selectedCategory);
         }
     }
 }

@@ -18,12 +18,11 @@ class LayoutChangeListener implements View.OnLayoutChangeListener
     }
 
     @Override
-    public void onLayoutChange(View view, int leftMargin, int topMargin, int rightMargin, int bottomMargin, int oldLeft, int oldTop, int oldRight, int oldBottom)
+    public void onLayoutChange(View view, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom)
     {
-        // The first four values are the view's new left, top, right and bottom.
-        KarzUtils.logInfo("onLayoutChange:" + leftMargin + ":" + topMargin + ":" + rightMargin + ":" + bottomMargin);
+        KarzUtils.logInfo("onLayoutChange:" + left + ":" + top + ":" + right + ":" + bottom);
 
-        MainActivity.recorder = new RecorderControl(MainActivity.appContext, mainActivity.imageViews, leftMargin, topMargin, rightMargin, bottomMargin);
+        MainActivity.recorder = new RecorderControl(MainActivity.appContext, mainActivity.imageViews, left, top, right, bottom);
         MainActivity.recorder.setupViews();
 
         mainActivity.findViewById(R.id.background_layout).removeOnLayoutChangeListener(this);

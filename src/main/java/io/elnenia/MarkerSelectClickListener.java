@@ -15,7 +15,7 @@ class MarkerSelectClickListener implements View.OnClickListener {
         // Feedback is enabled but never disabled here; the dialog closes while it stays on.
         owner.activity.setFeedbackEnabled(true);
 
-        Snackbar.make(owner.activity.mainContent, R.string.selectmarker, 0).show();
+        Snackbar.make(owner.activity.mainContent, R.string.selectmarker, Snackbar.LENGTH_LONG).show();
 
         owner.dialog.dismiss();
     }

@@ -126,15 +126,15 @@ public class ParseHelper implements SupportConfig {
         KarzUtils.log(Log.INFO, TAG, "Querying drivers...");
 
         // Select <user> from _User where user.username = currentUser
-        ParseQuery<ParseUser> user = new ParseQuery<>("_User");
+        ParseQuery<ParseUser> userQuery = new ParseQuery<>("_User");
         String currUsername = getUserName();
-        user.whereEqualTo("username", currUsername);
+        userQuery.whereEqualTo("username", currUsername);
 
         // Select d from Driver where d.owner = user
         ParseQuery<ParseObject> query = new ParseQuery<>("Driver");
         // At most 50 drivers are returned.
         query.setLimit(50);
-        query.whereMatchesQuery("owner", user);
+        query.whereMatchesQuery("owner", userQuery);
 
         // Run query
         try {
@@ -147,7 +147,7 @@ public class ParseHelper implements SupportConfig {
                 KarzUtils.log(Log.INFO, TAG, "Found "+ drivers.size() + " drivers");
             } else {
                 // Was a user object found?
-                if (user.find().size()==0) {
+                if (userQuery.find().size()==0) {
                     throw new Exception("Not found user with name: " + currUsername);
                 } else {
                     throw new Exception("Found 0 drivers for user: " + currUsername);
@@ -155,8 +155,7 @@ public class ParseHelper implements SupportConfig {
             }
 
         } catch (Exception e) {
-            String tag = "could not load drivers:" + e.getMessage();
-            KarzUtils.reportError(e, tag);
+            KarzUtils.reportError(e, "could not load drivers:" + e.getMessage());
         }
 
     }
@@ -231,7 +230,6 @@ public class ParseHelper implements SupportConfig {
      * @return true if command was passed to Server
      */
     public boolean addDriver(Context context, String name, boolean first,  Spinner spinner) {
-        boolean result = true;
         // An empty name is always rejected. Unless first is set, the list must be non-empty and
         // the name new. For example, first=false with no drivers returns false.
         if (name.length() == 0 || (!first && drivers.size() == 0) || (!first && findDriverIndex(name) != -1)) { // Empty name, or (unless first) empty driver list or name already in the list, so reject
@@ -244,7 +242,7 @@ public class ParseHelper implements SupportConfig {
             // Save new object
             newDriver.saveInBackground(new DriverSaveCallback(this, context, newDriver, spinner));
         }
-        return result;
+        return true;
     }
 
     /**
@@ -348,9 +346,9 @@ public class ParseHelper implements SupportConfig {
 
     /* RAW access */
 
-    public int getInt(String timeoutTag) {
+    public int getInt(String param) {
         // Reads the config fetched in init. A missing key gives 0.
-        return config.getInt(timeoutTag);
+        return config.getInt(param);
     }
 
     public String getString(String param) {

@@ -18,16 +18,16 @@ public class SensorReading {
     @Override
     public boolean equals(Object obj) {
         if (obj instanceof SensorReading) {
-            SensorReading temp = (SensorReading) obj;
-            return ((this.xAxis == temp.xAxis) &&
-                    (this.yAxis == temp.yAxis) &&
-                    (this.zAxis == temp.zAxis) &&
-                    (this.pitch == temp.pitch) &&
-                    (this.roll == temp.roll) &&
-                    (this.yaw == temp.yaw) &&
-                    (this.eventAge == temp.eventAge) &&
-                    (this.accuracy == temp.accuracy) &&
-                    (this.timestamp == temp.timestamp));
+            SensorReading other = (SensorReading) obj;
+            return ((this.xAxis == other.xAxis) &&
+                    (this.yAxis == other.yAxis) &&
+                    (this.zAxis == other.zAxis) &&
+                    (this.pitch == other.pitch) &&
+                    (this.roll == other.roll) &&
+                    (this.yaw == other.yaw) &&
+                    (this.eventAge == other.eventAge) &&
+                    (this.accuracy == other.accuracy) &&
+                    (this.timestamp == other.timestamp));
         }
         return false;
     }

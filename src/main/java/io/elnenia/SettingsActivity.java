@@ -108,9 +108,9 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity i
         public void onCreate(Bundle savedInstanceState) {
             super.onCreate(savedInstanceState);
             // The file is named after MainActivity's class name, so it is the same store other
-            // code opens under that name. Mode 0 is Context.MODE_PRIVATE.
+            // code opens under that name.
             preferences = getActivity().getSharedPreferences(
-                    MainActivity.class.getName(), 0);
+                    MainActivity.class.getName(), Context.MODE_PRIVATE);
             // Runs before the screen is built so that applyPreferenceState sees the current
             // values.
             loadSettings();
@@ -123,8 +123,8 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity i
             SwitchPreferenceCompat autoStartMoveMentPreference =  (SwitchPreferenceCompat) findPreference("autoStartMoveMent");
 
             if (autoStartPreference.getSummary() == null) {
-                autoStartPreference.setSummary((CharSequence) autoStartPreference.getValue());
-                timeoutPreference.setSummary((CharSequence) timeoutPreference.getValue());
+                autoStartPreference.setSummary(autoStartPreference.getValue());
+                timeoutPreference.setSummary(timeoutPreference.getValue());
             }
 
             // Must run after autoStartPreference is assigned, because applying the move_verify
@@ -165,7 +165,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity i
             }
 
             if (preference instanceof SwitchPreferenceCompat) {
-                String key = (String) preference.getKey();
+                String key = preference.getKey();
 
                 // The label and checked state follow isUnitsKm: km and true when set, miles and
                 // false when not.
@@ -215,7 +215,7 @@ public class SettingsActivity extends android.support.v7.app.AppCompatActivity i
          * preferences object see the new value before the broadcast goes out.
          */
         public static void saveAutoStartMoveMent(Context context,boolean value,String event) {
-            SharedPreferences.Editor editor = context.getSharedPreferences(MainActivity.class.getName(), 0).edit();
+            SharedPreferences.Editor editor = context.getSharedPreferences(MainActivity.class.getName(), Context.MODE_PRIVATE).edit();
             editor.putBoolean("autoStartMoveMent", value);
             editor.apply();
             sendBroadcastToService(context, "autoStartRefresh", event);

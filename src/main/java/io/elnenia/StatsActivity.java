@@ -90,7 +90,7 @@ public class StatsActivity extends Activity implements SupportConfig {
         }
 
         @Override
-        protected void onPostExecute(Void _void) {
+        protected void onPostExecute(Void result) {
             progressDialog.dismiss();
             if (stats != null) { // can be null if could not find table record
                 // show valuation

@@ -7,17 +7,17 @@ import android.content.DialogInterface;
  */
 class StatsExitListener implements DialogInterface.OnClickListener {
 
-    final StatsActivity.LoadStatsTask statsFragment;
+    final StatsActivity.LoadStatsTask loadStatsTask;
 
     StatsExitListener(StatsActivity.LoadStatsTask owner)
     {
-        statsFragment = owner;
+        loadStatsTask = owner;
     }
 
     @Override
     public void onClick(DialogInterface dialog, int which)
     {
         dialog.cancel();
-        statsFragment.statsActivity.finish();
+        loadStatsTask.statsActivity.finish();
     }
 }

@@ -1,5 +1,6 @@
 package io.elnenia;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -21,7 +22,7 @@ class TermsAcceptClickListener implements View.OnClickListener {
         if (activity.approvalCheckBox.isChecked()) {
             // Other screens read this same preferences file, under the MainActivity class name.
             // The approval flag and the first-run defaults are saved together in one apply().
-            SharedPreferences.Editor editor = activity.getSharedPreferences(MainActivity.class.getName(), 0).edit();
+            SharedPreferences.Editor editor = activity.getSharedPreferences(MainActivity.class.getName(), Context.MODE_PRIVATE).edit();
             editor.putBoolean("termsApproved", true);
             editor.putInt("noMoveTimeout", 300);
             editor.putInt("autoStart", 2);

@@ -85,8 +85,8 @@ public class TripDetailsAdapter extends BaseAdapter implements SupportConfig {
     public View getView(int position, View convertView, ViewGroup parent) {
         View        vi = convertView;
         int         grade;
-        String      key; /* key = "grd_xxx" extract name into str */
-        String      str;
+        String      key; /* key = "grd_xxx" extract name */
+        String      name;
         String      title;
         int         id;
 
@@ -100,12 +100,12 @@ public class TripDetailsAdapter extends BaseAdapter implements SupportConfig {
 
         key = gradeKeys.get(position);
         // "grd_speeding" becomes "speeding". That name picks the icon and the string resource.
-        str = key.substring("grd_".length());
-        image.setImageBitmap(iconFor(str));
+        name = key.substring("grd_".length());
+        image.setImageBitmap(iconFor(name));
         grade = trip.getInt(key);
-        id = gradeNameId(str);
+        id = gradeNameId(name);
         title = (id == 0) ? null : context.getString(id);
-        titleText.setText((title == null) ? str : title);
+        titleText.setText((title == null) ? name : title);
         // Shown as, for example, "85 /100".
         gradeText.setText(String.format("%s /100", String.valueOf(grade)));
 
@@ -117,16 +117,16 @@ public class TripDetailsAdapter extends BaseAdapter implements SupportConfig {
      * Unknown names get the grade icon. "braking" and "breaking" share the brake icon. Speeding
      * uses the acceleration icon.
      */
-    private Bitmap iconFor(String key) {
+    private Bitmap iconFor(String name) {
         Bitmap result = gradeIcon;
 
-        if (key.equals("accelerating")) {
+        if (name.equals("accelerating")) {
             result = accIcon;
-        } else if (key.equals("braking") || key.equals("breaking")) {
+        } else if (name.equals("braking") || name.equals("breaking")) {
             result = breakIcon;
-        } else if (key.equals("fast_turns")) {
+        } else if (name.equals("fast_turns")) {
             result = turnIcon;
-        } else if (key.equals("speeding")) {
+        } else if (name.equals("speeding")) {
             result = accIcon;
         }
 

@@ -103,17 +103,17 @@ public class TripFragment implements SensorEventListener, SupportConfig {
      * write sensor measurement to sensor file, as csv line
      *
      * @param sensorType type of sensor API, like GYRO
-     * @param str        the csv line to write.
+     * @param line       the csv line to write.
      */
-    public void writeSensorLine(int sensorType, String str) {
+    public void writeSensorLine(int sensorType, String line) {
         // Other sensor types are ignored.
         switch (sensorType) {
             case Sensor.TYPE_GYROSCOPE:
-                gyroFile.write(str);
+                gyroFile.write(line);
                 break;
 
             case Sensor.TYPE_LINEAR_ACCELERATION:
-                laccFile.write(str);
+                laccFile.write(line);
                 break;
         }
     }
@@ -121,10 +121,10 @@ public class TripFragment implements SensorEventListener, SupportConfig {
     /**
      * Write Location line to file
      *
-     * @param str the location line to write
+     * @param line the location line to write
      */
-    public void writeLocationLine(String str) {
-        locFile.write(str);
+    public void writeLocationLine(String line) {
+        locFile.write(line);
     }
 
     /**

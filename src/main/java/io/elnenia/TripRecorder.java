@@ -66,9 +66,9 @@ public class TripRecorder implements SupportConfig {
     /**
      * Samples are dropped unless a session is recording and not stopping.
      */
-    public void writeSample(int sensorType, String str) {
+    public void writeSample(int sensorType, String line) {
         if ((isRunning()) && !isStopping()) {
-            tripSession.writeSample(sensorType, str);
+            tripSession.writeSample(sensorType, line);
         }
     }
 

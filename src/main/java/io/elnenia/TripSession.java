@@ -32,7 +32,7 @@ public class TripSession implements SupportConfig {
     private DataFile locFile;
     private TripFragment sensorReader;
     private ParseObject trip;
-    private int sessionCount = 0;
+    private int fragmentCount = 0;
 
     public TripSession(String name, Context context) {
         this.context = context;
@@ -43,8 +43,8 @@ public class TripSession implements SupportConfig {
         gyroFile = new DataFile(KarzUtils.getAppDir() + name + "GYRO.csv", (name + "GYRO.csv"));
         accelFile = new DataFile(KarzUtils.getAppDir() + name + "LACC.csv", (name + "LACC.csv"));
         locFile = new DataFile(KarzUtils.getAppDir() + name + "LOC.csv", (name + "LOC.csv"));
-        // The first fragment is number 1; sessionCount counts fragments.
-        sensorReader = new TripFragment(++sessionCount, context);
+        // The first fragment is number 1; fragmentCount counts fragments.
+        sensorReader = new TripFragment(++fragmentCount, context);
     }
 
     public boolean isRecording() {
@@ -169,15 +169,15 @@ public class TripSession implements SupportConfig {
      * Writes a new line with the data in the sample
      *
      * @param sampleTag The type of sample
-     * @param str       The string holding the data
+     * @param line      The string holding the data
      */
-    public void writeSample(final int sampleTag, String str) {
+    public void writeSample(final int sampleTag, String line) {
         // switch files if needed
         if ((System.currentTimeMillis() - sensorReader.getStartTime()) > 30000L) {
             // Rolls over once the current fragment is more than 30,000 ms old. The check runs only
             // when a sample arrives, so a fragment can run longer across a gap.
             sensorReader.stop();
-            sensorReader = new TripFragment(++sessionCount, context);
+            sensorReader = new TripFragment(++fragmentCount, context);
             sensorReader.start(trip);
         }
 
@@ -185,19 +185,19 @@ public class TripSession implements SupportConfig {
         // ignored.
         switch (sampleTag) {
             case Sensor.TYPE_GYROSCOPE:
-                sensorReader.writeSensorLine(sampleTag, str);
-                gyroFile.write(str);
+                sensorReader.writeSensorLine(sampleTag, line);
+                gyroFile.write(line);
                 break;
 
             case Sensor.TYPE_LINEAR_ACCELERATION:
-                sensorReader.writeSensorLine(sampleTag, str);
-                accelFile.write(str);
+                sensorReader.writeSensorLine(sampleTag, line);
+                accelFile.write(line);
                 break;
 
             // Location lines arrive under this tag rather than a Sensor type.
             case 13121973:
-                sensorReader.writeLocationLine(str);
-                locFile.write(str);
+                sensorReader.writeLocationLine(line);
+                locFile.write(line);
                 break;
         }
     }

@@ -206,7 +206,7 @@ public class TripViewActivity extends android.support.v7.app.AppCompatActivity i
         }
 
         @Override
-        protected void onPostExecute(Void _void) {
+        protected void onPostExecute(Void result) {
             if (progressDialog != null && progressDialog.isShowing())
                 progressDialog.dismiss();
             // To show stats in list

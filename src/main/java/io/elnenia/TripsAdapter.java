@@ -58,7 +58,7 @@ public class TripsAdapter extends BaseAdapter implements SupportConfig {
     public View getView(int position, View convertView, ViewGroup parent) {
 
         /* Load preference for display in kilometers or miles*/
-        SharedPreferences prefs = context.getSharedPreferences(MainActivity.class.getName(), 0);
+        SharedPreferences prefs = context.getSharedPreferences(MainActivity.class.getName(), Context.MODE_PRIVATE);
         // Read again for every row, so a units change shows on the next redraw. The field is
         // static, so every adapter shares it.
         unitsKm = prefs.getBoolean("isUnitsKm", true);
@@ -84,7 +84,7 @@ public class TripsAdapter extends BaseAdapter implements SupportConfig {
         } else {
             holder = (ViewHolder) convertView.getTag();
         }
-        long ts = (long) (trips.get(position)).getLong("startAt");
+        long ts = trips.get(position).getLong("startAt");
         Date d = new Date(ts);
 
         if (trips.get(position) != null) {
@@ -120,8 +120,8 @@ public class TripsAdapter extends BaseAdapter implements SupportConfig {
      * Both branches must set colours. Rows are recycled, so a reused gray row would otherwise stay
      * gray.
      */
-    private void setTextColors(ViewHolder holder, boolean flag) {
-        int color = flag? blackColor : grayColor;
+    private void setTextColors(ViewHolder holder, boolean hasResult) {
+        int color = hasResult? blackColor : grayColor;
         holder.distanceText.setTextColor(color);
         holder.gradeText.setTextColor(color);
         holder.timeText.setTextColor(color);

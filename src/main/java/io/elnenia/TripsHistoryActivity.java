@@ -133,7 +133,7 @@ public class TripsHistoryActivity extends Activity implements SupportConfig {
         }
 
         @Override
-        protected void onPostExecute(Void _void) {
+        protected void onPostExecute(Void result) {
             if (progressDialog != null && progressDialog.isShowing())
                 progressDialog.dismiss();
             // To show trips in list

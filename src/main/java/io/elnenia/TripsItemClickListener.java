@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.AdapterView;
 
-import com.parse.ParseObject;
-
 class TripsItemClickListener implements AdapterView.OnItemClickListener {
     final TripsHistoryActivity.LoadTripsTask controller;
 
@@ -20,12 +18,12 @@ class TripsItemClickListener implements AdapterView.OnItemClickListener {
             Intent intent = new Intent(controller.activity.context, TripViewActivity.class);
             // The index goes straight into activity.trips, so that list must keep the adapter's
             // row order.
-            intent.putExtra("tripId", ((ParseObject) controller.activity.trips.get(i)).getObjectId());
+            intent.putExtra("tripId", controller.activity.trips.get(i).getObjectId());
             intent.putExtra("driverName", controller.activity.driverName);
-            intent.putExtra("tripGrade", ((ParseObject) controller.activity.trips.get(i)).getInt("grade"));
-            intent.putExtra("tripStartTime", ((ParseObject) controller.activity.trips.get(i)).getLong("startAt"));
+            intent.putExtra("tripGrade", controller.activity.trips.get(i).getInt("grade"));
+            intent.putExtra("tripStartTime", controller.activity.trips.get(i).getLong("startAt"));
             // The trip last opened from the list.
-            TripsHistoryActivity.selectedTrip = (ParseObject) controller.activity.trips.get(i);
+            TripsHistoryActivity.selectedTrip = controller.activity.trips.get(i);
             controller.activity.startActivity(intent);
         }
     }

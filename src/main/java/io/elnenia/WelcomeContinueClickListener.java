@@ -1,5 +1,6 @@
 package io.elnenia;
 
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.view.View;
@@ -15,9 +16,9 @@ class WelcomeContinueClickListener implements View.OnClickListener {
     public void onClick(View view) {
         // Stored before the connection check, so the welcome counts as seen even when the user
         // cannot go on yet.
-        SharedPreferences.Editor prefs = activity.getSharedPreferences(MainActivity.class.getName(), 0).edit();
-        prefs.putBoolean("welcomeSeen", true); //Welcome screen was seen.
-        prefs.apply();
+        SharedPreferences.Editor editor = activity.getSharedPreferences(MainActivity.class.getName(), Context.MODE_PRIVATE).edit();
+        editor.putBoolean("welcomeSeen", true); //Welcome screen was seen.
+        editor.apply();
 
         if (activity.checkConnection(activity.context)) {
             Intent intent = new Intent(activity, MainActivity.class);
