@@ -53,7 +53,7 @@ import java.util.List;
 import io.elnenia.Utils.CoarseLocationActivity;
 import io.elnenia.Utils.KarzService;
 
-/** Driving detection and the auto start prompt (issue 7), with Robolectric playing the phone. */
+/** Driving detection and the auto start prompt, with Robolectric playing the phone. */
 @RunWith(RobolectricTestRunner.class)
 public class AutoStartTest extends ServerTestBase {
     private static final int CAR = DetectedActivity.IN_VEHICLE;

@@ -56,7 +56,7 @@ import static android.content.DialogInterface.BUTTON_POSITIVE;
 import static android.content.pm.PackageManager.PERMISSION_DENIED;
 import static android.content.pm.PackageManager.PERMISSION_GRANTED;
 
-/** Issue 5: the main screen with its listeners, and PermsReqActivity, against the local server. */
+/** The main screen with its listeners, and PermsReqActivity, against the local server. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest extends ServerTestBase {
 

@@ -43,7 +43,7 @@ import java.util.List;
 
 import io.elnenia.Utils.KarzService;
 
-/** The settings screen (issue 8): what it shows, what it stores, and what the service is told. */
+/** The settings screen: what it shows, what it stores, and what the service is told. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends ServerTestBase {
 

@@ -53,7 +53,7 @@ import io.elnenia.Utils.BaseLocationActivity;
 import io.elnenia.Utils.KarzService;
 import io.elnenia.Utils.KarzUtils;
 
-/** KarzService records trips (issue 6); fixes reach BaseLocationActivity through the Play services stand-in (issue 3). */
+/** KarzService records trips; fixes reach BaseLocationActivity through the Play services stand-in. */
 @RunWith(RobolectricTestRunner.class)
 public class TripRecordingTest extends ServerTestBase {
 
