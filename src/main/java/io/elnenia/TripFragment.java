@@ -132,8 +132,8 @@ public class TripFragment implements SensorEventListener, SupportConfig {
      */
     class StopTask extends AsyncTask<Void, Integer, String> {
         @Override
-        protected String doInBackground(Void... arg0) {
-            return uploadTrip(arg0);
+        protected String doInBackground(Void... params) {
+            return uploadTrip(params);
         }
 
         @Override
@@ -162,7 +162,7 @@ public class TripFragment implements SensorEventListener, SupportConfig {
          * Files are closed before zipping so buffered text reaches disk, and deleted only after
          * zipping. A zip failure keeps the csv files and uploads nothing.
          */
-        protected String uploadTrip(Void... arg0) {
+        protected String uploadTrip(Void... params) {
             KarzUtils.log(Log.DEBUG, "StopAsync", "Fragment#" + sequence + "in background");
             tripData = new ParseObject("TripData");
             tripData.put("startAt", startTime);

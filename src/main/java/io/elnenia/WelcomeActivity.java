@@ -169,7 +169,7 @@ public class WelcomeActivity extends Activity implements SupportConfig {
 		String configText = "";
 
 		@Override
-		protected Boolean doInBackground(Void... arg0)
+		protected Boolean doInBackground(Void... params)
 		{
 			ParseFile configFile = ParseHelper.getInstance(WelcomeActivity.this).getParseFile(getString(R.string.welcome_msg_cfg_file));
 
@@ -202,20 +202,20 @@ public class WelcomeActivity extends Activity implements SupportConfig {
 		 * Runs on the UI thread after the load. The progress dialog is dismissed only if it is
 		 * still showing.
 		 */
-		protected void onConfigLoaded(Boolean msg)
+		protected void onConfigLoaded(Boolean result)
 		{
 			if (progressDialog != null	&& progressDialog.isShowing())
 				progressDialog.dismiss();
 
 			cloudMsgView.setText(configText);
 			proceedButton.setEnabled(true);
-			super.onPostExecute(msg);
+			super.onPostExecute(result);
 		}
 
 		@Override
-		protected void onPostExecute(Boolean msg)
+		protected void onPostExecute(Boolean result)
 		{
-			onConfigLoaded(msg);
+			onConfigLoaded(result);
 		}
 	}
 }
